@@ -432,7 +432,7 @@ public class GameEngine {
             return true;
         }
         try {
-            return instance.getActivity().getResources().getBoolean(ConfigFlags.quality_enable_log);
+            return instance.getActivity().getResources().getBoolean(R.bool.quality_enable_log);
         } catch (Exception e) {
             return false;
         }
@@ -655,7 +655,7 @@ public class GameEngine {
         if (adManager != null && adManager.interstitial != null && adManager.interstitial.showing) {
             touchDown.x = -1;
             touchDown.y = -1;
-            Widget.pool.releaseTouch();
+            Widget.manager.deactivateAll();
             return;
         }
         switch (button) {
@@ -673,7 +673,7 @@ public class GameEngine {
                     menuLayout.onTouchMove(x, y);
                 }
                 if (isTouchDown() > 0) {
-                    Widget.pool.updateTouch();
+                    Widget.manager.updateAll();
                 }
                 scene.onTouch();
                 // A press that started inside the banner and is released inside it opens
@@ -727,13 +727,13 @@ public class GameEngine {
             }
         }
         if (isTouchDown() > 0) {
-            Widget.pool.updateTouch();
+            Widget.manager.updateAll();
         }
         scene.onTouch();
         if (touchCurrent.x == -1) {
             touchDown.x = -1;
             touchDown.y = -1;
-            Widget.pool.releaseTouch();
+            Widget.manager.deactivateAll();
         }
     }
 
@@ -1398,7 +1398,7 @@ public class GameEngine {
         logInfo("Core", "start app loading");
         lock.lock();
         try {
-            Widget.pool.reset();
+            Widget.manager.clear();
             loadCounter = 0;
             scene.load();
             logInfo("Core", "App setup: " + loadCounter + " files loaded");
@@ -2648,7 +2648,7 @@ public class GameEngine {
             }
             drawFrame();
             setBlendMode(true);
-            Widget.pool.draw();
+            Widget.manager.clearDirtyAll();
             scene.draw();
             if (menuLayout != null) {
                 menuLayout.draw();
@@ -2920,6 +2920,13 @@ public class GameEngine {
 
     public void requestReload() {
         reloadRequested = true;
+    }
+
+    /**
+     * Hands the state to the running app, for example 0 to return to the level grid.
+     */
+    public void switchState(int state) {
+        scene.onStateChange(state);
     }
 
     public void onSceneEvent(int eventType, String populated) {

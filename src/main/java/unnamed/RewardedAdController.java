@@ -34,10 +34,10 @@ public class RewardedAdController {
 
 	public void scheduleLoad() {
 		if (loading) return;
-		if (AsgardEngine.instance == null) return;
-		if (AsgardEngine.instance.adManager == null) return;
+		if (GameEngine.instance == null) return;
+		if (GameEngine.instance.adManager == null) return;
 		if (!AdSupport.isAvailable()) return;
-		if (AsgardEngine.instance.isAdFree()) return;
+		if (GameEngine.instance.isAdFree()) return;
 		// Set only after every guard passes. It keeps repeated calls from posting more than one
 		// pending load, and the UI-thread task clears it.
 		if (scheduled) return;
@@ -45,17 +45,17 @@ public class RewardedAdController {
 
         // logging
         try {
-            AsgardEngine.logInfo("RewardedAd", "post rewarded ad loading [" + adUnitId + "]");
+            GameEngine.logInfo("RewardedAd", "post rewarded ad loading [" + adUnitId + "]");
 
             // Waits 1000 ms, then hands off to the UI thread, where the ad object is read and
             // loadAd may be called.
-            AsgardEngine.instance.getActivity().postDelayed(new Runnable() {
+            GameEngine.instance.getActivity().postDelayed(new Runnable() {
                 public void run() {
                     // logging
                     try {
-                        AsgardEngine.logInfo("RewardedAd", "forward rewarded ad to ui thread [" + adUnitId + "]");
+                        GameEngine.logInfo("RewardedAd", "forward rewarded ad to ui thread [" + adUnitId + "]");
 
-                        AsgardEngine.instance.getActivity().runOnUiThread(new Runnable() {
+                        GameEngine.instance.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
 									scheduled = false;
@@ -70,17 +70,17 @@ public class RewardedAdController {
                                         triggerLoad();
                                     }
                                 } catch (Exception e) {
-                                    AsgardEngine.reportException(e);
+                                    GameEngine.reportException(e);
                                 }
                             }
                         });
                     } catch (Exception e) {
-                        AsgardEngine.reportException(e);
+                        GameEngine.reportException(e);
                     }
                 }
             }, 1000);
         } catch (Exception e) {
-            AsgardEngine.reportException(e);
+            GameEngine.reportException(e);
         }
 	}
 	
@@ -92,17 +92,17 @@ public class RewardedAdController {
         if (loading) return;
 
         // logging
-        AsgardEngine.logInfo("RewardedAd", "init loading rewarded ad [" + adUnitId + "]");
+        GameEngine.logInfo("RewardedAd", "init loading rewarded ad [" + adUnitId + "]");
 
         // Cleared before the guards, so a call that returns early still leaves isReady false.
         rewardedAd = null;
         loaded = false;
-		if (AsgardEngine.instance == null) return;
-		if (AsgardEngine.instance.adManager == null) return;
+		if (GameEngine.instance == null) return;
+		if (GameEngine.instance.adManager == null) return;
 		if (!AdSupport.isAvailable()) return;
-		if (AsgardEngine.instance.isAdFree()) return;
+		if (GameEngine.instance.isAdFree()) return;
 		
-		rewardedAd = new RewardedAd(AsgardEngine.instance.getActivity(), adUnitId);
+		rewardedAd = new RewardedAd(GameEngine.instance.getActivity(), adUnitId);
 
         RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
 
@@ -128,13 +128,13 @@ public class RewardedAdController {
                         return;
                 }
 				// logging
-				AsgardEngine.logInfo("RewardedAd", "rewarded ad failed to load \n"
+				GameEngine.logInfo("RewardedAd", "rewarded ad failed to load \n"
 						+ "Name: " + errorName
 						+ "\nCode: " + errorCode
 						+ "\nDescription: " + errorString);
 
                 // Load requests, successes and failures share this event and differ only in label.
-                AsgardEngine.instance.sendEventWithLabel(6, 0, errorName);
+                GameEngine.instance.sendEventWithLabel(6, 0, errorName);
 
 				loading = false;
             }
@@ -143,10 +143,10 @@ public class RewardedAdController {
             public void onRewardedAdLoaded() {
                 loaded = true;
                 loading = false;
-                AsgardEngine.instance.sendEventWithLabel(6, 0, "LOADED");
+                GameEngine.instance.sendEventWithLabel(6, 0, "LOADED");
 
                 // logging
-				AsgardEngine.logInfo("RewardedAd", "rewarded ad loaded successfully [" + adUnitId + "]");
+				GameEngine.logInfo("RewardedAd", "rewarded ad loaded successfully [" + adUnitId + "]");
             }
         };
 		
@@ -154,16 +154,16 @@ public class RewardedAdController {
         // scheduleLoad return at once; the load callbacks clear it.
         loading = true;
 		// logging
-		AsgardEngine.logInfo("RewardedAd", "start loading rewarded ad [" + adUnitId + "]");
+		GameEngine.logInfo("RewardedAd", "start loading rewarded ad [" + adUnitId + "]");
 
-		AsgardEngine.instance.sendEventWithLabel(6, 0, "REQUEST");
+		GameEngine.instance.sendEventWithLabel(6, 0, "REQUEST");
 
-		rewardedAd.loadAd(AsgardEngine.instance.adManager.createAdRequest(), adLoadCallback);
+		rewardedAd.loadAd(GameEngine.instance.adManager.createAdRequest(), adLoadCallback);
     }
 
 	public void checkLoaded() { 
 		try {
-			AsgardEngine.instance.getActivity().runOnUiThread(new Runnable() {
+			GameEngine.instance.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					try {
 						// When the SDK reports the ad as loaded it is shown. Otherwise only the
@@ -174,41 +174,41 @@ public class RewardedAdController {
 							loaded = false;
 						}
 					} catch (Exception e) {
-						AsgardEngine.reportException(e);
+						GameEngine.reportException(e);
 					}
 				}
 			});
 		} catch (Exception e) {
-			AsgardEngine.reportException(e);
+			GameEngine.reportException(e);
 		}
 	}
 
     public final void showAd() {
 		if (!isReady()) return;
-		if (AsgardEngine.instance == null) return;
-		if (AsgardEngine.instance.activity == null) return;
+		if (GameEngine.instance == null) return;
+		if (GameEngine.instance.activity == null) return;
 
         // user shown event
-		AsgardEngine.instance.sendEventWithLabel(6, 18, placement);
+		GameEngine.instance.sendEventWithLabel(6, 18, placement);
 
         // create callback
         RewardedAdCallback adCallback = new RewardedAdCallback() {
             @Override
             public void onRewardedAdOpened() {
                 // logging
-                AsgardEngine.logInfo("RewardedAd", "onRewardedAdOpened [" + adUnitId + "]");
+                GameEngine.logInfo("RewardedAd", "onRewardedAdOpened [" + adUnitId + "]");
             }
 
             @Override
             public void onRewardedAdClosed() {
                 // logging
-                AsgardEngine.logInfo("RewardedAd", "onRewardedAdClosed [" + adUnitId + "]");
+                GameEngine.logInfo("RewardedAd", "onRewardedAdClosed [" + adUnitId + "]");
 
                 // run callback
                 try {
-                    listener.onAdClosed();
+                    listener.onClosed();
                 } catch (Exception e) {
-                    AsgardEngine.reportException(e);
+                    GameEngine.reportException(e);
                 }
 
                 // Runs even if the listener threw, so a new one-time ad is requested after every
@@ -220,15 +220,15 @@ public class RewardedAdController {
             public void onUserEarnedReward(RewardItem reward) {
                 // logging
                 try {
-                    AsgardEngine.logInfo("RewardedAd", "onRewarded [" + adUnitId + "] Type: " + reward.getType() + " Amount: " + reward.getAmount());
+                    GameEngine.logInfo("RewardedAd", "onRewarded [" + adUnitId + "] Type: " + reward.getType() + " Amount: " + reward.getAmount());
 
                     // The rewarded event below is sent only if the listener returns without
                     // throwing.
                     listener.onRewarded(reward.getType(), reward.getAmount());
                     // user rewarded event
-                    AsgardEngine.instance.sendEventWithLabel(6, 19, placement);
+                    GameEngine.instance.sendEventWithLabel(6, 19, placement);
                 } catch (Exception e) {
-                    AsgardEngine.reportException(e);
+                    GameEngine.reportException(e);
                 }
 
             }
@@ -258,18 +258,18 @@ public class RewardedAdController {
                         break;
                 }
                 // logging
-                AsgardEngine.logInfo("RewardedAd", "rewarded ad failed to show \n"
+                GameEngine.logInfo("RewardedAd", "rewarded ad failed to show \n"
                         + "Name: " + errorName
                         + "\nCode: " + errorCode
                         + "\nDescription: " + errorString);
 
                 // Same event as load failures, labelled with the show error name.
-                AsgardEngine.instance.sendEventWithLabel(6, 0, errorName);
+                GameEngine.instance.sendEventWithLabel(6, 0, errorName);
             }
         };
 
         // show ad
-        rewardedAd.show(AsgardEngine.instance.activity, adCallback);
+        rewardedAd.show(GameEngine.instance.activity, adCallback);
     }
 
     private void triggerLoad() {

@@ -34,7 +34,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		// Without an engine, or while paused, a frame only clears the buffers and does no setup.
-		if(AsgardEngine.instance == null || paused) {
+		if(GameEngine.instance == null || paused) {
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 			return;
 		}
@@ -42,11 +42,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		// stored size and a null config.
 		if(!initialized && started) {
 			initialized = true;
-			AsgardEngine.instance.onSurfaceCreated(gl, null);
-			AsgardEngine.instance.onSurfaceChanged(gl, surfaceWidth, surfaceHeight);
+			GameEngine.instance.onSurfaceCreated(gl, null);
+			GameEngine.instance.onSurfaceChanged(gl, surfaceWidth, surfaceHeight);
 		}
 		if(stopRequested) {
-			AsgardEngine.instance.tryRunFrame();
+			GameEngine.instance.tryRunFrame();
 		} else {
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		}
@@ -58,8 +58,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		// 800x600.
 		surfaceWidth = width;
 		surfaceHeight = height;
-		if(AsgardEngine.instance != null && initialized) {
-			AsgardEngine.instance.onSurfaceChanged(gl, width, height);
+		if(GameEngine.instance != null && initialized) {
+			GameEngine.instance.onSurfaceChanged(gl, width, height);
 		}
     }
 	
@@ -67,8 +67,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {		
 		GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
 		// Skipped until initialized; the first started frame makes this call instead.
-		if(AsgardEngine.instance != null && initialized) {
-			AsgardEngine.instance.onSurfaceCreated(gl, config);
+		if(GameEngine.instance != null && initialized) {
+			GameEngine.instance.onSurfaceCreated(gl, config);
 		}
     }
 }

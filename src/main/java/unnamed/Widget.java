@@ -6,7 +6,7 @@ public class Widget {
 
 	public boolean enabled;
 	public boolean ready;
-	public Dimensions bounds;
+	public IntRect bounds;
 	public boolean dirty;
 	public boolean clipToBounds;
 	
@@ -23,11 +23,11 @@ public class Widget {
 		
 		public void updateAll() {
 			for(int i = 0; i < items.size; ++i) {
-				if(Widget.isDirty(items.data[i])) {
-					if(items.data[i].isReady()) {
-						Widget.setEnabled(items.data[i], items.data[i].isOnScreen());
+				if(Widget.isDirty(items.items[i])) {
+					if(items.items[i].isReady()) {
+						Widget.setEnabled(items.items[i], items.items[i].isOnScreen());
 					} else {
-						Widget.setEnabled(items.data[i], false);
+						Widget.setEnabled(items.items[i], false);
 					}
 				}
 			}
@@ -35,13 +35,13 @@ public class Widget {
 		
 		public void deactivateAll() {
 			for(int i = 0; i < items.size; ++i) {
-				Widget.setEnabled(items.data[i], false);
+				Widget.setEnabled(items.items[i], false);
 			}
 		}
 		
 		public void clearDirtyAll() {
 			for(int i = 0; i < items.size; ++i) {
-				Widget.setDirty(items.data[i], false);
+				Widget.setDirty(items.items[i], false);
 			}
 		}
 	}
@@ -69,16 +69,16 @@ public class Widget {
 	}
 	
 	public boolean isOnScreen() {
-		// Needs AsgardEngine.instance and bounds to be non-null.
-		int x = AsgardEngine.instance.getTouchX();
-        int y = AsgardEngine.instance.getTouchY();		
+		// Needs GameEngine.instance and bounds to be non-null.
+		int x = GameEngine.instance.getTouchX();
+        int y = GameEngine.instance.getTouchY();		
 		// A touch X of 0 or less never counts, even when the bounds contain it.
 		boolean isOnScreen = bounds.contains(x, y) && x > 0;
 		if (isOnScreen) {
 			// the touch-down point must lie inside the bounds as well
 			if (clipToBounds) {
-				x = AsgardEngine.instance.getTouchDownX();
-				y = AsgardEngine.instance.getTouchDownY();
+				x = GameEngine.instance.getTouchDownX();
+				y = GameEngine.instance.getTouchDownY();
 				isOnScreen = bounds.contains(x, y);
 			}
 		}

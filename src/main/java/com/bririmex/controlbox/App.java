@@ -3,11 +3,11 @@ package com.bririmex.controlbox;
 import unnamed.Analytics;
 import unnamed.BaseApp;
 import unnamed.DeviceCheck;
-import unnamed.Dimensions;
+import unnamed.IntRect;
 import unnamed.GameBoard;
 import unnamed.GameEngine;
-import unnamed.Image;
-import unnamed.Point;
+import unnamed.ImageRegion;
+import unnamed.IntPoint;
 import unnamed.RewardListener;
 import unnamed.RewardedAdController;
 
@@ -36,43 +36,43 @@ public class App extends BaseApp {
   final static int MAX_BUTTONS = 16;
 
   // button geometry
-  public Dimensions[] buttonRects = new Dimensions[MAX_BUTTONS];
+  public IntRect[] buttonRects = new IntRect[MAX_BUTTONS];
   public boolean[] buttonPressed = new boolean[MAX_BUTTONS];
   public boolean[] buttonEnabled = new boolean[MAX_BUTTONS];
   // touch coordinates since pointerDown
-  public Point touchDown = new Point(-1, -1);
+  public IntPoint touchDown = new IntPoint(-1, -1);
   // last touch coordinates until scrolling detected
-  public Point touchStart = new Point(-1, -1);
+  public IntPoint touchStart = new IntPoint(-1, -1);
 
   // image brushes
-  public Image shareButton;
-  public Image menuBackground;
-  public Image finishText;
-  public Image gameOverText;
-  public Image leaveGameText;
-  public Image moreGamesButton;
-  public Image settingsButton;
-  public Image leaveButton;
-  public Image replayButton;
-  public Image playButton;
-  public Image prevButton;
-  public Image stopButton;
+  public ImageRegion shareButton;
+  public ImageRegion menuBackground;
+  public ImageRegion finishText;
+  public ImageRegion gameOverText;
+  public ImageRegion leaveGameText;
+  public ImageRegion moreGamesButton;
+  public ImageRegion settingsButton;
+  public ImageRegion leaveButton;
+  public ImageRegion replayButton;
+  public ImageRegion playButton;
+  public ImageRegion prevButton;
+  public ImageRegion stopButton;
 
-  public Image soundOnButton;
-  public Image soundOffButton;
-  public Image okButton;
-  public Image exitButton;
-  public Image levelOnButton;
-  public Image levelOffButton;
+  public ImageRegion soundOnButton;
+  public ImageRegion soundOffButton;
+  public ImageRegion okButton;
+  public ImageRegion exitButton;
+  public ImageRegion levelOnButton;
+  public ImageRegion levelOffButton;
 
-  public Image unlockButton;
-  public Image topBanner;
-  public Image bottomBanner;
-  public Image hintButton;
-  public Image aboutButton;
+  public ImageRegion unlockButton;
+  public ImageRegion topBanner;
+  public ImageRegion bottomBanner;
+  public ImageRegion hintButton;
+  public ImageRegion aboutButton;
 
-  public Image nextButton;
-  public Image prevPageButton;
+  public ImageRegion nextButton;
+  public ImageRegion prevPageButton;
 
   public int selectedButton = 0;
 
@@ -95,7 +95,7 @@ public class App extends BaseApp {
   // level that flashes in the grid
   public int currentLevel = -1;
   // area of the background image
-  public Dimensions boardRect = new Dimensions(0,0,0,0);
+  public IntRect boardRect = new IntRect(0,0,0,0);
 
   // current page (level set)
   public int pageIndex = 0;
@@ -116,18 +116,18 @@ public class App extends BaseApp {
   public long dragStartTime = 0;
 
   // level number digits, normal and locked
-  public Image[][] digitImages = new Image[2][10];
+  public ImageRegion[][] digitImages = new ImageRegion[2][10];
 
   public RewardedAdController hintAd;
   public int hintCount = 3;
 
-  public Image[] hintImages = new Image[5];
+  public ImageRegion[] hintImages = new ImageRegion[5];
 
-  public Dimensions topBannerRect = new Dimensions(0, 0, 0, 0);
-  public Dimensions bottomBannerRect = new Dimensions(0, 0, 0, 0);
+  public IntRect topBannerRect = new IntRect(0, 0, 0, 0);
+  public IntRect bottomBannerRect = new IntRect(0, 0, 0, 0);
 
   // page titles
-  public Image[] levelImages = new Image[3];
+  public ImageRegion[] levelImages = new ImageRegion[3];
 
   public int winSound = -1;
 
@@ -155,12 +155,11 @@ public class App extends BaseApp {
 
     // The board must exist before setState(0), which asks it for the current level.
     pageGrid = new GameBoard(this);
-    loadSettings();
 
     // All rectangles exist before any state or draw reads them. Their sizes stay 0 until onResize
     // supplies the screen size.
     for (int k = 0; k < MAX_BUTTONS; k++) {
-      buttonRects[k] = new Dimensions(0, 0, 0, 0);
+      buttonRects[k] = new IntRect(0, 0, 0, 0);
     }
     for (int k = 0; k < 5; k++) {
       pageOffsets[k] = 0;
@@ -178,6 +177,8 @@ public class App extends BaseApp {
     GameEngine.instance.onMenuEvent(connectionSound, 80);
     GameEngine.instance.onMenuEvent(winSound, 80);
     GameEngine.instance.onMenuEvent(loseSound, 100);
+    // Settings start the background music, so they are read once the sounds are known.
+    loadSettings();
 
     shareButton = GameEngine.instance.getImage("share");
     GameEngine.instance.getImage("more_games");
@@ -312,7 +313,7 @@ public class App extends BaseApp {
     int imageWidth = (int) (menuBackground.getWidth() * fitScale);
     int imageHeight = (int) (menuBackground.getHeight() * fitScale);
 
-    boardRect = new Dimensions(screenWidth / 2 - imageWidth / 2, screenHeight / 2 - imageHeight / 2, imageWidth, imageHeight);
+    boardRect = new IntRect(screenWidth / 2 - imageWidth / 2, screenHeight / 2 - imageHeight / 2, imageWidth, imageHeight);
 
     // Level numbers are scaled so that digit 3 is a fifth of a cell wide.
     scale = cellSize / (5.0f * digitImages[0][3].getWidth());
@@ -325,7 +326,7 @@ public class App extends BaseApp {
     }
     // The top banner starts one pixel above the screen, and the bottom banner is one pixel taller
     // than its scaled height.
-    topBannerRect = new Dimensions(screenWidth / 2 - bannerW / 2, -1, bannerW, (int) (topBanner.getHeight() * bannerScale));
+    topBannerRect = new IntRect(screenWidth / 2 - bannerW / 2, -1, bannerW, (int) (topBanner.getHeight() * bannerScale));
 
     double bannerScale2 = ((int) (1.2 * margin)) / (double) bottomBanner.getHeight();
     int bannerW2 = (int) (bottomBanner.getWidth() * bannerScale2);
@@ -333,7 +334,7 @@ public class App extends BaseApp {
       bannerW2 = width;
     }
     int bannerH2 = (int) (bottomBanner.getHeight() * bannerScale2);
-    bottomBannerRect = new Dimensions(screenWidth / 2 - bannerW2 / 2, screenHeight - bannerH2, bannerW2, bannerH2 + 1);
+    bottomBannerRect = new IntRect(screenWidth / 2 - bannerW2 / 2, screenHeight - bannerH2, bannerW2, bannerH2 + 1);
 
     pageGrid.resize(width, height);
 
@@ -433,7 +434,7 @@ public class App extends BaseApp {
       for (int k = 0; k < MAX_BUTTONS; k++) {
         if (buttonEnabled[k]) {
 
-          Dimensions rect = buttonRects[k];
+          IntRect rect = buttonRects[k];
           if (rect.contains(touchDown.x, touchDown.y)) {
             selectedButton = k;
             buttonPressed[k] = true;
@@ -742,7 +743,7 @@ public class App extends BaseApp {
    * scale. Example: a 360x240 image in a 180x180 rectangle gives factor 0.5, drawn 180x120 and
    * centred.
    */
-  public float drawButton(Image img, int deviceIndex) {
+  public float drawButton(ImageRegion img, int deviceIndex) {
     float factorW = (float) (buttonRects[deviceIndex].width) / img.getWidth();
     float factorH = (float) (buttonRects[deviceIndex].height) / img.getHeight();
     float factor = factorW;
@@ -753,7 +754,7 @@ public class App extends BaseApp {
     return factor;
   }
 
-  public float drawButtonScaled(Image img, int deviceIndex, float factor) {
+  public float drawButtonScaled(ImageRegion img, int deviceIndex, float factor) {
     // The pressed button is drawn half transparent; alpha is restored to 255 afterwards.
     if (deviceIndex == selectedButton) {
       GameEngine.instance.setAlpha(150);
@@ -812,7 +813,7 @@ public class App extends BaseApp {
     GameEngine.instance.resetColor();
 
     GameEngine.instance.drawImageInRect(leaveGameText,
-        new Dimensions(margin / 2, margin / 2, screenWidth - margin, screenHeight - 2 * margin - margin / 2));
+        new IntRect(margin / 2, margin / 2, screenWidth - margin, screenHeight - 2 * margin - margin / 2));
     drawButton(okButton, 0);
     drawButton(exitButton, 1);
     drawButton(replayButton, 2);
@@ -825,7 +826,7 @@ public class App extends BaseApp {
     GameEngine.instance.drawRect(0.0f, 0.0f, screenWidth, screenHeight);
     GameEngine.instance.resetColor();
 
-    GameEngine.instance.drawImageInRect(finishText, new Dimensions(margin / 2, margin / 2, screenWidth - margin, screenHeight - 2 * margin - margin / 2));
+    GameEngine.instance.drawImageInRect(finishText, new IntRect(margin / 2, margin / 2, screenWidth - margin, screenHeight - 2 * margin - margin / 2));
 
     drawButton(replayButton, 2);
     drawButton(leaveButton, 0);
@@ -847,7 +848,7 @@ public class App extends BaseApp {
     GameEngine.instance.drawRect(0.0f, 0.0f, screenWidth, screenHeight);
     GameEngine.instance.resetColor();
 
-    GameEngine.instance.drawImageInRect(gameOverText, new Dimensions(margin / 2, margin / 2, screenWidth - margin, screenHeight - 2 * margin - margin / 2));
+    GameEngine.instance.drawImageInRect(gameOverText, new IntRect(margin / 2, margin / 2, screenWidth - margin, screenHeight - 2 * margin - margin / 2));
 
     drawButton(prevButton, 2);
     drawButton(leaveButton, 0);
@@ -915,7 +916,7 @@ public class App extends BaseApp {
     int startY = y + size / 2 - (int) ((digitImages[imageIndex][0].getHeight() * scale)) / 2;
 
     for (int k = 0; k < digitCount; k++) {
-      Image theDigitImage = digitImages[imageIndex][digits[digitCount - k - 1]];
+      ImageRegion theDigitImage = digitImages[imageIndex][digits[digitCount - k - 1]];
       int digitWidth = (int) (theDigitImage.getWidth() * scale);
       int digitHeight = (int) (theDigitImage.getHeight() * scale);
 
@@ -1107,7 +1108,7 @@ public class App extends BaseApp {
     }
   }
 
-  public Image getDigitImage(int i) {
+  public ImageRegion getDigitImage(int i) {
     return digitImages[0][i];
   }
 
@@ -1240,13 +1241,13 @@ public class App extends BaseApp {
     case PLAY_FINISH_CONFIRM: {
       GameEngine.instance.showScreen(2);
 
-      buttonRects[0] = new Dimensions(0, screenHeight - margin, margin, margin);
+      buttonRects[0] = new IntRect(0, screenHeight - margin, margin, margin);
       buttonEnabled[0] = true;
 
-      buttonRects[1] = new Dimensions(screenWidth - margin, screenHeight - margin, margin, margin);
+      buttonRects[1] = new IntRect(screenWidth - margin, screenHeight - margin, margin, margin);
       buttonEnabled[1] = true;
 
-      buttonRects[2] = new Dimensions(screenWidth / 2 - margin / 2, screenHeight - margin, margin, margin);
+      buttonRects[2] = new IntRect(screenWidth / 2 - margin / 2, screenHeight - margin, margin, margin);
       buttonEnabled[2] = true;
 
     }
@@ -1256,7 +1257,7 @@ public class App extends BaseApp {
     case PLAY_EXPERT: {
       GameEngine.instance.showScreen(6);
 
-      buttonRects[0] = new Dimensions(0, screenHeight - margin, margin, margin);
+      buttonRects[0] = new IntRect(0, screenHeight - margin, margin, margin);
       buttonEnabled[0] = true;
 
     }
@@ -1268,10 +1269,10 @@ public class App extends BaseApp {
 
       GameEngine.instance.showScreen(5);
 
-      buttonRects[2] = new Dimensions(0, screenHeight - margin, margin, margin);
+      buttonRects[2] = new IntRect(0, screenHeight - margin, margin, margin);
       buttonEnabled[2] = true;
 
-      buttonRects[0] = new Dimensions(screenWidth - margin, screenHeight - margin, margin, margin);
+      buttonRects[0] = new IntRect(screenWidth - margin, screenHeight - margin, margin, margin);
       buttonEnabled[0] = true;
     }
 
@@ -1280,7 +1281,7 @@ public class App extends BaseApp {
     case PLAY_STOP:
 
     {
-      buttonRects[0] = new Dimensions(0, screenHeight - margin, margin, margin);
+      buttonRects[0] = new IntRect(0, screenHeight - margin, margin, margin);
       buttonEnabled[0] = true;
     }
 
@@ -1289,7 +1290,7 @@ public class App extends BaseApp {
     case GAME_HINT:
 
     {
-      buttonRects[0] = new Dimensions(0, screenHeight - margin, margin, margin);
+      buttonRects[0] = new IntRect(0, screenHeight - margin, margin, margin);
       buttonEnabled[0] = true;
     }
 
@@ -1300,17 +1301,17 @@ public class App extends BaseApp {
     {
       GameEngine.instance.showScreen(3);
 
-      buttonRects[2] = new Dimensions(0, screenHeight - margin, margin, margin);
+      buttonRects[2] = new IntRect(0, screenHeight - margin, margin, margin);
       buttonEnabled[2] = true;
 
       // "Next level" is offered only when a level was selected and another level follows it on
       // this page.
       if ((selectedPage != -1) && (selectedPage + 1 < pageGrid.getLevelCount(pageIndex))) {
-        buttonRects[GAME_LAST] = new Dimensions(screenWidth / 2 - margin / 2, screenHeight - margin, margin, margin);
+        buttonRects[GAME_LAST] = new IntRect(screenWidth / 2 - margin / 2, screenHeight - margin, margin, margin);
         buttonEnabled[GAME_LAST] = true;
       }
 
-      buttonRects[0] = new Dimensions(screenWidth - margin, screenHeight - margin, margin, margin);
+      buttonRects[0] = new IntRect(screenWidth - margin, screenHeight - margin, margin, margin);
       buttonEnabled[0] = true;
 
     }
@@ -1326,10 +1327,10 @@ public class App extends BaseApp {
         GameEngine.instance.showScreen(7);
       }
 
-      buttonRects[2] = new Dimensions(0, screenHeight - margin, margin, margin);
+      buttonRects[2] = new IntRect(0, screenHeight - margin, margin, margin);
       buttonEnabled[2] = true;
 
-      buttonRects[0] = new Dimensions(screenWidth - margin, screenHeight - margin, margin, margin);
+      buttonRects[0] = new IntRect(screenWidth - margin, screenHeight - margin, margin, margin);
       buttonEnabled[0] = true;
     }
 
@@ -1343,19 +1344,19 @@ public class App extends BaseApp {
       tapHandled = false;
       currentLevel = pageGrid.getCurrentLevel(pageIndex);
 
-      buttonRects[9] = new Dimensions(margin, 0, screenWidth - 2 * margin, margin);
+      buttonRects[9] = new IntRect(margin, 0, screenWidth - 2 * margin, margin);
       buttonEnabled[9] = false;
 
-      buttonRects[13] = new Dimensions(screenWidth - margin, 0, margin, margin);
+      buttonRects[13] = new IntRect(screenWidth - margin, 0, margin, margin);
       buttonEnabled[13] = true;
 
-      buttonRects[14] = new Dimensions(0, 0, margin, margin);
+      buttonRects[14] = new IntRect(0, 0, margin, margin);
       buttonEnabled[14] = true;
 
-      buttonRects[4] = new Dimensions((screenWidth - margin) / 2, screenHeight - margin, margin, margin);
-      buttonRects[5] = new Dimensions((int) (screenWidth - 1.3 * margin), screenHeight - margin, margin, margin);
+      buttonRects[4] = new IntRect((screenWidth - margin) / 2, screenHeight - margin, margin, margin);
+      buttonRects[5] = new IntRect((int) (screenWidth - 1.3 * margin), screenHeight - margin, margin, margin);
 
-      buttonRects[6] = new Dimensions(0, screenHeight - margin, margin, margin);
+      buttonRects[6] = new IntRect(0, screenHeight - margin, margin, margin);
 
       // The free width is split between the toolbar buttons. Example: width 1080 and margin 180
       // with rewards gives gaps of 120 and buttons at 300, 600 and 900; without rewards, gaps of
@@ -1366,11 +1367,11 @@ public class App extends BaseApp {
       }
 
       float pos = margin + slots;
-      buttonRects[8] = new Dimensions((int) pos, screenHeight - margin, margin, margin);
+      buttonRects[8] = new IntRect((int) pos, screenHeight - margin, margin, margin);
       pos += margin + slots;
-      buttonRects[15] = new Dimensions((int) pos, screenHeight - margin, margin, margin);
+      buttonRects[15] = new IntRect((int) pos, screenHeight - margin, margin, margin);
 
-      buttonRects[10] = new Dimensions((int) (pos + (margin + slots)), screenHeight - margin, margin, margin);
+      buttonRects[10] = new IntRect((int) (pos + (margin + slots)), screenHeight - margin, margin, margin);
 
       buttonEnabled[4] = !menuOpen;
       buttonEnabled[5] = !menuOpen;

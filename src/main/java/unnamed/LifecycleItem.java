@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface LifecycleItem {
+    void onPause();
+
+    void onResume();
+}
