@@ -257,6 +257,7 @@ public class GameBoard {
             current = true;
             ring = 0;
             stepTime = 0.0f;
+            Arrays.fill(powered, -1);
             powered[source] = 0;
             app.setState(App.PLAY_STOP);
             app.playLoopSound();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.SoundPool;
 
 import java.util.ArrayList;
@@ -25,8 +26,8 @@ public class MenuManager {
 
     public int load(String name) {
         Sound sound = new Sound();
-        try {
-            sound.soundId = pool.load(activity.getAssets().openFd(GameEngine.resolveAssetName(name)), 1);
+        try (AssetFileDescriptor file = activity.getAssets().openFd(GameEngine.resolveAssetName(name))) {
+            sound.soundId = pool.load(file, 1);
         } catch (Exception e) {
             GameEngine.logError("Sound", "Can not load sound '" + name + "'");
         }

@@ -11,7 +11,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import unnamed.GameBoard;
 import unnamed.GameEngine;
+import unnamed.IntRect;
 import unnamed.SceneRenderer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -81,5 +83,66 @@ public class GameHost {
   public void tap(int x, int y) {
     touch(MotionEvent.ACTION_DOWN, x, y);
     touch(MotionEvent.ACTION_UP, x, y);
+  }
+
+  public GameBoard board() {
+    return app().pageGrid;
+  }
+
+  /**
+   * Taps the centre of one of the app's buttons; below the grid's screen the banner sits above
+   * the game.
+   */
+  public void tapButton(int index) {
+    IntRect rect = app().buttonRects[index];
+    tap(rect.x + rect.width / 2, rect.y + rect.height / 2 + engine.getBannerHeight());
+  }
+
+  /**
+   * Taps a level's cell in the grid as it lies now.
+   */
+  public void tapLevel(int slot) {
+    App app = app();
+    int x = app.gap * (slot % 3 + 1) + app.cellSize * (slot % 3) + app.cellSize / 2;
+    int y = app.spacing + app.scrollOffset + app.margin + slot / 3 * (app.spacing + app.cellSize) + app.cellSize / 2;
+    tap(x, y);
+  }
+
+  /**
+   * Taps a tile of the board and waits until it has turned.
+   */
+  public void tapTile(int tile) {
+    GameBoard board = board();
+    tap(board.left + tile % board.size * board.tileSize + board.tileSize / 2,
+        board.top + tile / board.size * board.tileSize + board.tileSize / 2 + engine.getBannerHeight());
+    for (int i = 0; i < 100 && board.isBusy(); i++) {
+      frame();
+    }
+  }
+
+  /**
+   * Turns every tile to its solution.
+   */
+  public void solve() {
+    GameBoard board = board();
+    for (int tile = 0; tile < board.tiles.length; tile++) {
+      for (int k = 0; k < 4 && board.tiles[tile] != board.solution[tile]; k++) {
+        tapTile(tile);
+      }
+    }
+  }
+
+  /**
+   * Runs frames while the app stays in the given state, at most 500.
+   */
+  public void waitWhile(int state) {
+    for (int i = 0; i < 500 && app().state == state; i++) {
+      frame();
+    }
+  }
+
+  public void back() {
+    activity.onBackPressed();
+    frame();
   }
 }
