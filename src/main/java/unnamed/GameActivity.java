@@ -123,8 +123,7 @@ public abstract class GameActivity extends Activity {
     }
 
     /**
-     * Called from the loader thread once the app is loaded: the loading bar goes and the renderer
-     * starts drawing frames.
+     * Called from the loader thread once the app is loaded: the loading bar goes.
      */
     public void onAppLoaded() {
         runOnUiThread(new Runnable() {
@@ -133,7 +132,6 @@ public abstract class GameActivity extends Activity {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        renderer.requestStop();
     }
 
     public void post(Runnable task) {

@@ -1461,11 +1461,11 @@ public class GameEngine {
             String content = readText(menuFile);
             if (content.length() == 0) {
                 logError("Core", "menu file empty");
-                return;
+            } else {
+                menuLayout = new MenuLayout();
+                menuLayout.parse(content);
+                menuLayout.resize(getDisplayWidth(), getDisplayHeight());
             }
-            menuLayout = new MenuLayout();
-            menuLayout.parse(content);
-            menuLayout.resize(getDisplayWidth(), getDisplayHeight());
         }
         GLES20.glViewport(0, 0, designWidth, designHeight);
         spriteBatch.setClip(0, 0, designWidth, designHeight);
@@ -1619,7 +1619,7 @@ public class GameEngine {
         screenshotPending = false;
         File imageFile;
         try {
-            bitmap = readPixels(safeLeft, safeRight, screenWidth - (safeLeft + safeRight), screenHeight - (safeTop + safeBottom));
+            bitmap = readPixels(safeLeft, safeBottom, screenWidth - (safeLeft + safeRight), screenHeight - (safeTop + safeBottom));
             File sharedDir = new File(activity.getExternalCacheDir(), "share_images/");
             sharedDir.mkdirs();
             imageFile = new File(sharedDir, "screen2share.png");
@@ -3321,8 +3321,8 @@ public class GameEngine {
         }
 
         if (decoded == null) {
-            try {
-                decoded = BitmapFactory.decodeStream(this.activity.getAssets().open(resolvedName), null, options);
+            try (InputStream stream = this.activity.getAssets().open(resolvedName)) {
+                decoded = BitmapFactory.decodeStream(stream, null, options);
             } catch (Exception e2) {
                 reportException(e2);
                 logError("Core", "Error while loading external file" + e2.getMessage());
@@ -3445,7 +3445,7 @@ public class GameEngine {
     }
 
     public static float minFloat(float a, float b) {
-        return !(a > b) ? b : a;
+        return !(a > b) ? a : b;
     }
 
     public static int maxInt(int a, int b) {

@@ -125,6 +125,7 @@ public class RewardedAdController {
                         errorString ="The ad request was unsuccessful due to network connectivity.";
                         break;
                     case 3:
+                        loading = false;
                         return;
                 }
 				// logging

@@ -45,7 +45,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 			GameEngine.instance.onSurfaceCreated(gl, null);
 			GameEngine.instance.onSurfaceChanged(gl, surfaceWidth, surfaceHeight);
 		}
-		if(stopRequested) {
+		if(!stopRequested) {
 			GameEngine.instance.tryRunFrame();
 		} else {
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);

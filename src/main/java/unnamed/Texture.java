@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import java.io.InputStream;
+
 /**
  * A texture of its own, outside the atlas layers. The bitmap is queued on the engine's spriteList
  * and uploaded on the GL thread at the start of the next frame.
@@ -39,8 +41,8 @@ public class Texture {
         if (!GameEngine.assetExists(assetName)) {
             return null;
         }
-        try {
-            return BitmapFactory.decodeStream(GameEngine.instance.getActivity().getAssets().open(assetName));
+        try (InputStream stream = GameEngine.instance.getActivity().getAssets().open(assetName)) {
+            return BitmapFactory.decodeStream(stream);
         } catch (Exception e) {
             GameEngine.reportException(e);
             return null;

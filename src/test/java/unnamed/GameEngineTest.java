@@ -106,4 +106,10 @@ public class GameEngineTest {
         assertEquals(299, engine.queuedInputs);
         assertEquals(399, engine.inputQueue[298].posX);
     }
+
+    @Test
+    public void minFloatGivesTheSmallerOfTwo() {
+        assertEquals(1.0f, GameEngine.minFloat(1.0f, 2.0f), 0.0f);
+        assertEquals(1.0f, GameEngine.minFloat(2.0f, 1.0f), 0.0f);
+    }
 }

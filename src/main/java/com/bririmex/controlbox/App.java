@@ -698,6 +698,10 @@ public class App extends BaseApp {
       if (code == 1)
         setState(GAME_START);
       break;
+    case GAME_HINT:
+      if (code == 1)
+        setState(PLAY_GAME);
+      break;
 
     }
 

@@ -41,7 +41,7 @@ public class GameHost {
     renderer.onSurfaceCreated(null, null);
     renderer.onSurfaceChanged(null, width, height);
     // The first frame creates the surface for the engine, which loads the app on its own thread.
-    for (int i = 0; i < 1000 && !renderer.stopRequested; i++) {
+    for (int i = 0; i < 1000 && !engine.appLoaded; i++) {
       frame();
       try {
         Thread.sleep(10);

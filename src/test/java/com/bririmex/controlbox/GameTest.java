@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 
+import com.google.android.gms.ads.rewarded.RewardedAd;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,12 @@ public class GameTest {
     assertEquals(0, app().pageIndex);
     assertEquals(0, app().currentLevel);
     assertFalse(host.activity.progressBar.isShown());
+
+    // Once the renderer is asked to stop, frames no longer run the game.
+    host.renderer.requestStop();
+    host.tapLevel(0);
+    host.frames(2);
+    assertEquals(App.GAME_START, app().state);
   }
 
   @Test
@@ -281,6 +289,20 @@ public class GameTest {
   }
 
   @Test
+  public void aHintAdWithNoFillIsLoadedAgainWhenTheNextLevelStarts() {
+    RewardedAd.noFill = true;
+    play(0);
+    host.frames(70);
+    RewardedAd.noFill = false;
+    assertFalse(app().hasHintAd());
+    host.tapButton(0);
+    host.tapButton(0);
+    play(0);
+    host.frames(70);
+    assertTrue(app().hasHintAd());
+  }
+
+  @Test
   public void thePauseScreenLeavesContinuesAndReplays() {
     play(0);
     GameBoard board = host.board();
@@ -313,8 +335,7 @@ public class GameTest {
     assertEquals(App.PLAY_GAME, app().state);
     host.tapButton(2);
     host.back();
-    assertEquals(App.GAME_HINT, app().state);
-    host.tapButton(0);
+    assertEquals(App.PLAY_GAME, app().state);
     host.tapTile(host.board().source);
     host.back();
     assertEquals(App.PLAY_GAME, app().state);

@@ -7,9 +7,15 @@ import com.google.android.gms.ads.AdRequest;
 
 /**
  * Stand-in for the ad SDK's rewarded ad, which is not served here and has no ad server to reach:
- * a load succeeds at once, and the one show opens the ad, grants one reward and closes it.
+ * a load succeeds at once unless noFill is set, and the one show opens the ad, grants one reward
+ * and closes it.
  */
 public class RewardedAd {
+    /**
+     * Set by a test while there is no ad to fill a request with: a load then fails with error 3.
+     */
+    public static boolean noFill;
+
     public final String adUnitId;
     public boolean loaded;
     public boolean shown;
@@ -23,6 +29,10 @@ public class RewardedAd {
     }
 
     public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
+        if (noFill) {
+            callback.onRewardedAdFailedToLoad(3);
+            return;
+        }
         loaded = true;
         callback.onRewardedAdLoaded();
     }
