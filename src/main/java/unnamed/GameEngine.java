@@ -107,7 +107,7 @@ public class GameEngine {
     public TypedList<Texture> spriteList;
     public TypedList<LifecycleItem> lifecycleItems;
     public GameRenderer game;
-    public MenuManager menuManager;
+    public SoundManager soundManager;
     public Matrix4 projection;
     public Matrix4 modelView;
     public IntPoint touchCurrent;
@@ -634,9 +634,9 @@ public class GameEngine {
         drawTextureInRect(banner, viewRect);
     }
 
-    public int lookupMenuId(String name) {
+    public int loadSound(String name) {
         incrementLoadCounter();
-        return menuManager.load(name);
+        return soundManager.load(name);
     }
 
     public void setFullscreen(boolean fullscreen) {
@@ -1347,9 +1347,9 @@ public class GameEngine {
         }
     }
 
-    public void onMenuEvent(int menuId, int itemId) {
-        if (menuManager != null) {
-            menuManager.onEvent(menuId, itemId);
+    public void setSoundVolume(int soundId, int volume) {
+        if (soundManager != null) {
+            soundManager.setVolume(soundId, volume);
         }
     }
 
@@ -1730,8 +1730,8 @@ public class GameEngine {
         return sampleSize;
     }
 
-    public void showMenuItem(int menuIndex) {
-        updateMenuItem(menuIndex, false);
+    public void playSound(int soundId) {
+        playSound(soundId, false);
     }
 
     public void showAlert(final String title, final String message) {
@@ -1752,7 +1752,7 @@ public class GameEngine {
     }
 
     /**
-     * Every readText, readBytes, uploadTexture and lookupMenuId call counts, including loads of
+     * Every readText, readBytes, uploadTexture and loadSound call counts, including loads of
      * files that were not found.
      */
     public void incrementLoadCounter() {
@@ -1762,18 +1762,18 @@ public class GameEngine {
     }
 
     /**
-     * Runs on the UI thread via activity.post. remove true removes the menu item and false shows
-     * it.
+     * Runs on the UI thread via activity.post. loop true plays the sound looped and false plays it
+     * once.
      */
-    public void updateMenuItem(final int menuIndex, final boolean remove) {
-        if (menuManager != null) {
+    public void playSound(final int soundId, final boolean loop) {
+        if (soundManager != null) {
             activity.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (remove) {
-                        menuManager.remove(menuIndex);
+                    if (loop) {
+                        soundManager.playLooped(soundId);
                     } else {
-                        menuManager.show(menuIndex);
+                        soundManager.playOnce(soundId);
                     }
                 }
             });
@@ -1795,7 +1795,7 @@ public class GameEngine {
             Log.e("Core", "Can't get app name");
         }
         ImageManager.create(activity);
-        menuManager = new MenuManager(activity);
+        soundManager = new SoundManager(activity);
         game = new GameRenderer();
         detectSystem();
         String systemMessage = "";
@@ -2291,7 +2291,7 @@ public class GameEngine {
             return;
         }
         try {
-            menuManager.resume();
+            soundManager.resume();
         } catch (Exception e) {
             reportException(e);
         }
@@ -2410,7 +2410,7 @@ public class GameEngine {
     public void onStop() {
         try {
             activity.getGameView().pauseRendering();
-            menuManager.pause();
+            soundManager.pause();
         } catch (Exception e) {
             reportException(e);
         }
@@ -2487,12 +2487,12 @@ public class GameEngine {
         premiumVersion = premium;
     }
 
-    public void refreshMenu(final int menuId) {
-        if (menuManager != null) {
+    public void stopSound(final int soundId) {
+        if (soundManager != null) {
             activity.post(new Runnable() {
                 @Override
                 public void run() {
-                    menuManager.refresh(menuId);
+                    soundManager.stop(soundId);
                 }
             });
         }

@@ -161,7 +161,7 @@ public class GameBoardTest {
         assertFalse(board.isBusy());
         assertEquals(16, board.joined);
         host.frame();
-        assertNotEquals(0, host.engine.menuManager.get(app.connectionSound).streamId);
+        assertNotEquals(0, host.engine.soundManager.get(app.connectionSound).streamId);
 
         board.press(board.left - 1, board.top);
         board.press(board.left, board.top + board.size * board.tileSize);

@@ -167,16 +167,16 @@ public class App extends BaseApp {
 
     setState(0);
 
-    winSound = GameEngine.instance.lookupMenuId("win");
-    loopSound = GameEngine.instance.lookupMenuId("loop");
-    loseSound = GameEngine.instance.lookupMenuId("lose");
-    connectionSound = GameEngine.instance.lookupMenuId("connection");
-    backgroundSound = GameEngine.instance.lookupMenuId("background");
-    GameEngine.instance.onMenuEvent(backgroundSound, 70);
-    GameEngine.instance.onMenuEvent(loopSound, 90);
-    GameEngine.instance.onMenuEvent(connectionSound, 80);
-    GameEngine.instance.onMenuEvent(winSound, 80);
-    GameEngine.instance.onMenuEvent(loseSound, 100);
+    winSound = GameEngine.instance.loadSound("win");
+    loopSound = GameEngine.instance.loadSound("loop");
+    loseSound = GameEngine.instance.loadSound("lose");
+    connectionSound = GameEngine.instance.loadSound("connection");
+    backgroundSound = GameEngine.instance.loadSound("background");
+    GameEngine.instance.setSoundVolume(backgroundSound, 70);
+    GameEngine.instance.setSoundVolume(loopSound, 90);
+    GameEngine.instance.setSoundVolume(connectionSound, 80);
+    GameEngine.instance.setSoundVolume(winSound, 80);
+    GameEngine.instance.setSoundVolume(loseSound, 100);
     // Settings start the background music, so they are read once the sounds are known.
     loadSettings();
 
@@ -1125,7 +1125,7 @@ public class App extends BaseApp {
 
   public void playConnectionSound() {
     if (soundEnabled) {
-      GameEngine.instance.updateMenuItem(connectionSound, false);
+      GameEngine.instance.playSound(connectionSound, false);
     }
   }
 
@@ -1446,18 +1446,18 @@ public class App extends BaseApp {
 
   public void playResultSound(int status) {
     if (soundEnabled) {
-      GameEngine.instance.refreshMenu(loopSound);
+      GameEngine.instance.stopSound(loopSound);
       if (status == 1) {
-        GameEngine.instance.showMenuItem(winSound);
+        GameEngine.instance.playSound(winSound);
       } else if (status == 2) {
-        GameEngine.instance.showMenuItem(loseSound);
+        GameEngine.instance.playSound(loseSound);
       }
     }
   }
 
   public void playLoopSound() {
     if (soundEnabled) {
-      GameEngine.instance.updateMenuItem(loopSound, true);
+      GameEngine.instance.playSound(loopSound, true);
     }
   }
 
@@ -1467,9 +1467,9 @@ public class App extends BaseApp {
 
   public void updateMusic() {
     if (soundEnabled) {
-      GameEngine.instance.updateMenuItem(backgroundSound, true);
+      GameEngine.instance.playSound(backgroundSound, true);
     } else {
-      GameEngine.instance.refreshMenu(backgroundSound);
+      GameEngine.instance.stopSound(backgroundSound);
     }
     DeviceCheck.setSoundEnabled(soundEnabled);
   }

@@ -137,18 +137,18 @@ public class GameTest {
 
   @Test
   public void theSoundButtonTurnsSoundOffAndOnSaved() {
-    assertTrue(host.engine.menuManager.get(app().backgroundSound).streamId != 0);
+    assertTrue(host.engine.soundManager.get(app().backgroundSound).streamId != 0);
     host.tapButton(6);
     host.tapButton(8);
     assertFalse(app().soundEnabled);
     assertEquals(0, host.engine.getSettingInt("sound", 1));
     assertFalse(DeviceCheck.soundEnabled);
-    assertEquals(0, host.engine.menuManager.get(app().backgroundSound).streamId);
+    assertEquals(0, host.engine.soundManager.get(app().backgroundSound).streamId);
 
     host.tapButton(8);
     assertTrue(app().soundEnabled);
     assertEquals(1, host.engine.getSettingInt("sound", 0));
-    assertTrue(host.engine.menuManager.get(app().backgroundSound).streamId != 0);
+    assertTrue(host.engine.soundManager.get(app().backgroundSound).streamId != 0);
   }
 
   @Test
@@ -210,11 +210,11 @@ public class GameTest {
     host.tapTile(board.source);
     assertEquals(App.PLAY_STOP, app().state);
     assertTrue(board.current);
-    assertTrue(host.engine.menuManager.get(app().loopSound).streamId != 0);
+    assertTrue(host.engine.soundManager.get(app().loopSound).streamId != 0);
     host.tapButton(0);
     assertEquals(App.PLAY_GAME, app().state);
     assertFalse(board.current);
-    assertEquals(0, host.engine.menuManager.get(app().loopSound).streamId);
+    assertEquals(0, host.engine.soundManager.get(app().loopSound).streamId);
     assertEquals(GameBoard.turn(before), board.tiles[tile]);
   }
 
@@ -226,7 +226,7 @@ public class GameTest {
     assertEquals(App.PLAY_FINISH, app().state);
     assertEquals("Finish", host.engine.currentPage);
     assertEquals(1, host.engine.getSettingInt("progress_0", 0));
-    assertTrue(host.engine.menuManager.get(app().winSound).streamId != 0);
+    assertTrue(host.engine.soundManager.get(app().winSound).streamId != 0);
 
     host.tapButton(App.GAME_LAST);
     assertEquals(App.PLAY_GAME, app().state);
@@ -252,7 +252,7 @@ public class GameTest {
     runCurrent();
     assertEquals(App.PLAY_GAMEOVER_CONFIRM, app().state);
     assertEquals("GameOver", host.engine.currentPage);
-    assertTrue(host.engine.menuManager.get(app().loseSound).streamId != 0);
+    assertTrue(host.engine.soundManager.get(app().loseSound).streamId != 0);
     assertEquals(0, host.engine.getSettingInt("progress_0", 0));
 
     host.tapButton(2);

@@ -6,10 +6,10 @@ import android.media.SoundPool;
 import java.util.ArrayList;
 
 /**
- * The sound manager behind the engine's "menu" calls: sounds are asset files played through a
+ * The sound manager: sounds are asset files played through a
  * SoundPool. An id is the index that load returned; unknown ids are ignored.
  */
-public class MenuManager {
+public class SoundManager {
     public static class Sound {
         public int soundId;
         public float volume = 1.0f;
@@ -20,7 +20,7 @@ public class MenuManager {
     public SoundPool pool = new SoundPool.Builder().setMaxStreams(8).build();
     public ArrayList<Sound> sounds = new ArrayList<>();
 
-    public MenuManager(GameActivity activity) {
+    public SoundManager(GameActivity activity) {
         this.activity = activity;
     }
 
@@ -42,7 +42,7 @@ public class MenuManager {
     /**
      * Sets the volume in percent.
      */
-    public void onEvent(int id, int volume) {
+    public void setVolume(int id, int volume) {
         Sound sound = get(id);
         if (sound != null) {
             sound.volume = volume / 100.0f;
@@ -52,14 +52,14 @@ public class MenuManager {
     /**
      * Plays the sound once.
      */
-    public void show(int id) {
+    public void playOnce(int id) {
         play(id, 0);
     }
 
     /**
-     * Plays the sound looped until refresh stops it.
+     * Plays the sound looped until stop is called.
      */
-    public void remove(int id) {
+    public void playLooped(int id) {
         play(id, -1);
     }
 
@@ -73,7 +73,7 @@ public class MenuManager {
     /**
      * Stops the sound.
      */
-    public void refresh(int id) {
+    public void stop(int id) {
         Sound sound = get(id);
         if (sound != null && sound.streamId != 0) {
             pool.stop(sound.streamId);
