@@ -78,12 +78,12 @@ public class GameEngine {
     public int safeAreaMode;
     public String accountId;
     public String accountToken;
-    public DeviceCheck adManager;
-    public int navBarHeight;
+    public AdManager adManager;
+    public int bannerHeight;
     public Texture banner;
-    public IntRect viewRect;
-    public boolean dragging;
-    public boolean menuVisible;
+    public IntRect bannerRect;
+    public boolean bannerPressed;
+    public boolean bannerVisible;
     public boolean bannerShown;
     public boolean adsEnabled;
     public GameActivity activity;
@@ -187,11 +187,11 @@ public class GameEngine {
         this.accountId = "";
         this.accountToken = "";
         this.adManager = null;
-        this.navBarHeight = 0;
+        this.bannerHeight = 0;
         this.banner = new Texture();
-        this.viewRect = new IntRect(-10, -10, 1, 1);
-        this.dragging = false;
-        this.menuVisible = false;
+        this.bannerRect = new IntRect(-10, -10, 1, 1);
+        this.bannerPressed = false;
+        this.bannerVisible = false;
         this.bannerShown = false;
         this.adsEnabled = false;
         this.activity = null;
@@ -611,12 +611,12 @@ public class GameEngine {
     }
 
     /**
-     * The banner is drawn at a fixed 320×50 source size into viewRect, after both rectangles are
+     * The banner is drawn at a fixed 320×50 source size into bannerRect, after both rectangles are
      * clamped to the screen width.
      */
     public void drawBannerAt(IntRect rect) {
-        if (viewRect.width > screenWidth) {
-            viewRect.width = screenWidth;
+        if (bannerRect.width > screenWidth) {
+            bannerRect.width = screenWidth;
         }
         if (rect.width > screenWidth) {
             rect.width = screenWidth;
@@ -631,7 +631,7 @@ public class GameEngine {
         final int maxHeight = 50;
         banner.height = maxHeight;
         banner.width = maxWidth;
-        drawTextureInRect(banner, viewRect);
+        drawTextureInRect(banner, bannerRect);
     }
 
     public int loadSound(String name) {
@@ -666,7 +666,7 @@ public class GameEngine {
                 if (y >= 0) {
                     touchCurrent.y = y - safeTop;
                     if (safeAreaMode == 0 && !isAdFree()) {
-                        touchCurrent.y = touchCurrent.y - navBarHeight;
+                        touchCurrent.y = touchCurrent.y - bannerHeight;
                     }
                 }
                 if (menuLayout != null) {
@@ -677,9 +677,9 @@ public class GameEngine {
                 }
                 scene.onTouch();
                 // A press that started inside the banner and is released inside it opens
-                // showVideoAd.
-                if (dragging && !isAdFree() && viewRect.contains(x, y)) {
-                    showVideoAd();
+                // the in-app banner's store page.
+                if (bannerPressed && !isAdFree() && bannerRect.contains(x, y)) {
+                    openInAppBanner();
                 }
                 // After a release, touchCurrent.x is -1, which makes the block at the end release
                 // widget touches.
@@ -687,19 +687,19 @@ public class GameEngine {
                 touchCurrent.y = -1;
                 touchDown.x = -1;
                 touchDown.y = -1;
-                dragging = false;
+                bannerPressed = false;
                 if (menuLayout != null) {
                     menuLayout.onTouchUp();
                 }
                 break;
             case 0:
                 getElapsedMillisLong();
-                dragging = false;
-                // A banner drag can only start when the menu banner is visible and no ad is
+                bannerPressed = false;
+                // A banner press can only start when the banner is visible and no ad is
                 // loaded.
-                if (!isAdFree() && menuVisible) {
+                if (!isAdFree() && bannerVisible) {
                     if (adManager == null || !adManager.isLoaded()) {
-                        dragging = viewRect.contains(x, y);
+                        bannerPressed = bannerRect.contains(x, y);
                     }
                 }
                 touchDown.x = x;
@@ -708,8 +708,8 @@ public class GameEngine {
             case 2:
                 touchCurrent.x = x;
                 touchCurrent.y = y;
-                if (dragging) {
-                    dragging = viewRect.contains(x, y);
+                if (bannerPressed) {
+                    bannerPressed = bannerRect.contains(x, y);
                 } else if (menuLayout != null) {
                     menuLayout.onTouchMove(x, y);
                 }
@@ -722,7 +722,7 @@ public class GameEngine {
             if (y >= 0) {
                 touchCurrent.y = y - safeTop;
                 if (safeAreaMode == 0 && !isAdFree()) {
-                    touchCurrent.y = touchCurrent.y - navBarHeight;
+                    touchCurrent.y = touchCurrent.y - bannerHeight;
                 }
             }
         }
@@ -1674,8 +1674,8 @@ public class GameEngine {
         }
     }
 
-    public void initHelpers() {
-        Helpers.init();
+    public void showAbout() {
+        Helpers.showAbout();
     }
 
     public TypedList<String> getImageNames(int layer) {
@@ -1859,7 +1859,7 @@ public class GameEngine {
             }
             // The ad manager is created for every non-premium build, even when already ad-free.
             // Banner visibility is then decided by applyAdState.
-            adManager = new DeviceCheck(accountId, accountToken);
+            adManager = new AdManager(accountId, accountToken);
         } else {
             logInfo("Core", "Version PREMIUM");
         }
@@ -1876,7 +1876,7 @@ public class GameEngine {
      * A true result means an interstitial must not be shown now: suppression is active or the
      * share manager is busy.
      */
-    public boolean canShowInterstitial() {
+    public boolean isInterstitialBlocked() {
         try {
             if (AdSuppression.isActive()) {
                 return true;
@@ -1998,7 +1998,7 @@ public class GameEngine {
         setViewPaused(true);
         pendingEvent = eventCode;
         uiRefreshPending = true;
-        if (!canShowInterstitial()) {
+        if (!isInterstitialBlocked()) {
             if (adManager != null) {
                 if (!isAdFree()) {
                     int delay = 1000;
@@ -2060,7 +2060,7 @@ public class GameEngine {
         }
     }
 
-    public void showVideoAd() {
+    public void openInAppBanner() {
         if (shareManager != null) {
             shareManager.open(false, true);
             sendEvent(2, 6);
@@ -2135,7 +2135,7 @@ public class GameEngine {
         }
     }
 
-    public void showSocialPost() {
+    public void showMoreGames() {
         if (shareManager != null) {
             shareManager.open(true, false);
             sendEvent(2, 20);
@@ -2178,7 +2178,7 @@ public class GameEngine {
         if (isAdFree()) {
             return 0;
         }
-        return navBarHeight;
+        return bannerHeight;
     }
 
     public int getTouchY() {
@@ -2269,7 +2269,7 @@ public class GameEngine {
         // In mode 0 with ads, everything is shifted down by the banner height as well as the top
         // inset.
         if (safeAreaMode == 0 && !isAdFree()) {
-            spriteBatch.setOffset(new IntPoint(safeLeft, navBarHeight + safeTop));
+            spriteBatch.setOffset(new IntPoint(safeLeft, bannerHeight + safeTop));
         } else {
             spriteBatch.setOffset(new IntPoint(safeLeft, safeTop));
         }
@@ -2622,7 +2622,7 @@ public class GameEngine {
         renderer.setMatrix(modelView);
         spriteBatch.bindTexture(textureIds[0]);
         if (safeAreaMode == 0 && !isAdFree()) {
-            spriteBatch.setOffset(new IntPoint(safeLeft, navBarHeight + safeTop));
+            spriteBatch.setOffset(new IntPoint(safeLeft, bannerHeight + safeTop));
         } else {
             spriteBatch.setOffset(new IntPoint(safeLeft, safeTop));
         }
@@ -2662,25 +2662,25 @@ public class GameEngine {
         setColorRgb255(0, 0, 0);
         // The banner area is skipped while a screenshot is pending, so the shared image does not
         // contain it.
-        if (!isAdFree() && menuVisible && !screenshotPending) {
-            boolean errorFlag = adManager != null && adManager.isLoaded();
-            viewRect.x = 0;
-            viewRect.y = 0;
+        if (!isAdFree() && bannerVisible && !screenshotPending) {
+            boolean bannerLoaded = adManager != null && adManager.isLoaded();
+            bannerRect.x = 0;
+            bannerRect.y = 0;
             if (safeAreaMode != 0) {
-                viewRect.x = (screenWidth / 2) - (viewRect.width / 2);
-                viewRect.y = screenHeight - (navBarHeight + safeBottom);
-                drawRect(0.0f, screenHeight - (safeBottom + navBarHeight), screenWidth, navBarHeight);
+                bannerRect.x = (screenWidth / 2) - (bannerRect.width / 2);
+                bannerRect.y = screenHeight - (bannerHeight + safeBottom);
+                drawRect(0.0f, screenHeight - (safeBottom + bannerHeight), screenWidth, bannerHeight);
                 setColorRgb(1.0f, 1.0f, 1.0f);
-                if (!errorFlag) {
-                    drawBannerAt(viewRect);
+                if (!bannerLoaded) {
+                    drawBannerAt(bannerRect);
                 }
             } else {
-                viewRect.x = (screenWidth / 2) - (viewRect.width / 2);
-                viewRect.y = safeTop;
-                drawRect(0.0f, safeTop, screenWidth, navBarHeight);
+                bannerRect.x = (screenWidth / 2) - (bannerRect.width / 2);
+                bannerRect.y = safeTop;
+                drawRect(0.0f, safeTop, screenWidth, bannerHeight);
                 setColorRgb(1.0f, 1.0f, 1.0f);
-                if (!errorFlag) {
-                    drawBannerAt(viewRect);
+                if (!bannerLoaded) {
+                    drawBannerAt(bannerRect);
                 }
             }
         }
@@ -2700,10 +2700,10 @@ public class GameEngine {
         drawRect(0.0f, screenHeight - safeBottom, screenWidth, safeBottom);
         drawInsetRect(rightBar);
         drawRect(screenWidth - safeRight, 0.0f, safeRight, screenHeight);
-        boolean isUpdate = false;
+        boolean interstitialShowing = false;
         if (!(adManager == null || isAdFree() || adManager.interstitial == null || !adManager.interstitial.showing)) {
-            isUpdate = true;
-            float alpha = 1.0f;
+            interstitialShowing = true;
+            float progress = 1.0f;
 
             if (adManager.interstitial.startTime > 0) {
                 long now = getElapsedMillisLong();
@@ -2716,7 +2716,7 @@ public class GameEngine {
                     adManager.interstitial.close();
                     adManager.interstitial.startTime = 0;
                 }
-                alpha = clampFloat(0, value * 1.3f, 1);
+                progress = clampFloat(0, value * 1.3f, 1);
             }
 
             setColorRgb(0, 0, 0);
@@ -2730,7 +2730,7 @@ public class GameEngine {
                 setColorRgb(0.5f, 0.5f, 0.5f);
                 drawRect((designWidth - w) / 2.0f, (designHeight - h) / 2.0f, w, h);
                 setColorRgb(0, 0.8f, 0);
-                drawRect((designWidth - w) / 2.0f, (designHeight - h) / 2.0f, alpha * w, h);
+                drawRect((designWidth - w) / 2.0f, (designHeight - h) / 2.0f, progress * w, h);
                 setColorRgba(1, 1, 1, 0.3f);
                 drawRect((designWidth - w) / 2.0f, (designHeight - h) / 2.0f, w, h / 2.0f);
             }
@@ -2738,10 +2738,10 @@ public class GameEngine {
         }
         // While an interstitial is visible, uiRefreshPending stays set. The block below then runs
         // exactly once, on the first frame after it disappears.
-        if (isUpdate) {
+        if (interstitialShowing) {
             this.uiRefreshPending = true;
         }
-        if (this.uiRefreshPending && !isUpdate) {
+        if (this.uiRefreshPending && !interstitialShowing) {
             this.uiRefreshPending = false;
             try {
                 instance.getActivity().runOnUiThread(new Runnable() {
@@ -2842,7 +2842,7 @@ public class GameEngine {
      */
     public int getDisplayHeight() {
         if (safeAreaMode == 0 || safeAreaMode == 1) {
-            return designHeight - navBarHeight;
+            return designHeight - bannerHeight;
         }
         return designHeight;
     }
@@ -2950,14 +2950,14 @@ public class GameEngine {
     }
 
     /**
-     * Repeated calls with the same value do nothing. menuVisible always follows the banner state.
+     * Repeated calls with the same value do nothing. bannerVisible always follows the banner state.
      */
     public void setBannerState(boolean shown) {
         if (bannerShown == shown) {
             return;
         }
         bannerShown = shown;
-        menuVisible = shown;
+        bannerVisible = shown;
         applyAdState(shown);
     }
 
@@ -2970,7 +2970,7 @@ public class GameEngine {
         try {
             if (isAdFree()) {
                 bannerShown = false;
-                menuVisible = false;
+                bannerVisible = false;
                 applyAdState(false);
             }
         } catch (Exception e) {
@@ -2994,7 +2994,7 @@ public class GameEngine {
             nboChecked = true;
             nboUser = getSettingInt("IS_NBO_USER", 1) == 1;
         }
-        if (DeviceCheck.hasPurchased()) {
+        if (AdManager.hasPurchased()) {
             if (nboUser) {
                 saveSettingInt("IS_NBO_USER", 0);
                 nboUser = false;
@@ -3162,15 +3162,15 @@ public class GameEngine {
      * rectangle keeps 320×50 proportions, with 50 px used for heights of 1 or less.
      */
     public void setBannerHeight(int height) {
-        navBarHeight = height;
+        this.bannerHeight = height;
         if (height > 0) {
             bannerShown = true;
         }
-        float bannerHeight = height;
-        if (bannerHeight <= 1.0) {
-            bannerHeight = 50.0f;
+        float rectHeight = height;
+        if (rectHeight <= 1.0) {
+            rectHeight = 50.0f;
         }
-        viewRect = new IntRect(0, 0, (int) (bannerHeight / 50 * 320), (int) bannerHeight);
+        bannerRect = new IntRect(0, 0, (int) (rectHeight / 50 * 320), (int) rectHeight);
         lock.lock();
         try {
             scene.onResize(getDisplayWidth(), getDisplayHeight());
@@ -3373,13 +3373,13 @@ public class GameEngine {
             line.rect.width -= 8;
             line.updateUv();
             banner = new Texture("as_banner");
-            float bannerHeight = getBannerHeight();
-            if (bannerHeight <= 1.0) {
-                bannerHeight = 50.0f;
+            float rectHeight = getBannerHeight();
+            if (rectHeight <= 1.0) {
+                rectHeight = 50.0f;
             }
             // The banner rectangle keeps a 320×50 aspect ratio. A height of 1 or less falls back
             // to 50, giving 320×50, while 100 gives 640×100.
-            viewRect = new IntRect(0, 0, (int) (bannerHeight / 50 * 320), (int) bannerHeight);
+            bannerRect = new IntRect(0, 0, (int) (rectHeight / 50 * 320), (int) rectHeight);
         }
     }
 

@@ -30,7 +30,7 @@ public class Helpers {
     /**
      * Shows the About dialog with the app's name and version.
      */
-    public static void init() {
+    public static void showAbout() {
         final GameActivity activity = GameEngine.instance.getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -2,7 +2,7 @@ package com.bririmex.controlbox;
 
 import unnamed.Analytics;
 import unnamed.BaseApp;
-import unnamed.DeviceCheck;
+import unnamed.AdManager;
 import unnamed.IntRect;
 import unnamed.GameBoard;
 import unnamed.GameEngine;
@@ -601,7 +601,7 @@ public class App extends BaseApp {
         GameEngine.instance.showShare();
         break;
       case 5:
-        GameEngine.instance.showSocialPost();
+        GameEngine.instance.showMoreGames();
         break;
       case 6:
         menuOpen = !menuOpen;
@@ -635,7 +635,7 @@ public class App extends BaseApp {
         swiping = true;
         break;
       case 15: // about page
-        GameEngine.instance.initHelpers();
+        GameEngine.instance.showAbout();
         break;
       }
       // In the grid, a level found under the finger by drawPageCell starts on release, unless the
@@ -1471,7 +1471,7 @@ public class App extends BaseApp {
     } else {
       GameEngine.instance.stopSound(backgroundSound);
     }
-    DeviceCheck.setSoundEnabled(soundEnabled);
+    AdManager.setSoundEnabled(soundEnabled);
   }
 
   public void toggleSound() {

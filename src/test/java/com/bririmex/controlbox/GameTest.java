@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-import unnamed.DeviceCheck;
+import unnamed.AdManager;
 import unnamed.GameBoard;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -142,7 +142,7 @@ public class GameTest {
     host.tapButton(8);
     assertFalse(app().soundEnabled);
     assertEquals(0, host.engine.getSettingInt("sound", 1));
-    assertFalse(DeviceCheck.soundEnabled);
+    assertFalse(AdManager.soundEnabled);
     assertEquals(0, host.engine.soundManager.get(app().backgroundSound).streamId);
 
     host.tapButton(8);

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdRequest;
  * ad layout, 50 dp high, shown or hidden; its ad counts as loaded once load has run. The
  * interstitial is drawn by the engine, a black screen with a progress bar for its duration.
  */
-public class DeviceCheck {
+public class AdManager {
     public static class Interstitial {
         public boolean showing;
         public boolean pending;
@@ -32,7 +32,7 @@ public class DeviceCheck {
     public boolean hidden = true;
     public boolean loaded;
 
-    public DeviceCheck(String accountId, String accountToken) {
+    public AdManager(String accountId, String accountToken) {
         this.accountId = accountId;
         this.accountToken = accountToken;
     }
