@@ -3,14 +3,17 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
@@ -530,9 +533,9 @@ public class GameEngine {
             spriteBatch.flush();
         }
         if (premultiplied) {
-            GLES20.glBlendFunc(1, 771);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         } else {
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
     }
 
@@ -594,7 +597,7 @@ public class GameEngine {
      */
     public int getSettingIntOrDefault(String key, int defaultValue, boolean commit) {
         try {
-            SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+            SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             boolean isNew = !prefs.contains(key);
             if (isNew && commit) {
                 saveSettingInt(key, defaultValue);
@@ -1439,23 +1442,22 @@ public class GameEngine {
         frameTimer.init((int) currentTimeMillis());
         Thread.currentThread().setName("ASCore");
         int[] maxSize = new int[1];
-        // 3379 is GL_MAX_TEXTURE_SIZE. Atlases are up to 2048 px, so smaller limits show a dialog,
-        // but setup continues.
-        GLES20.glGetIntegerv(3379, maxSize, 0);
+        // Atlases are up to 2048 px, so smaller limits show a dialog, but setup continues.
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxSize, 0);
         logInfo("Core", "GL_MAX_TEXTURE_SIZE " + String.valueOf(maxSize[0]));
         if (maxSize[0] < 2048) {
             showUnsupportedError("Unsupported texture size");
         }
         GLES20.glClearDepthf(1.0f);
-        GLES20.glDepthFunc(515);
-        GLES20.glDisable(3024);
-        GLES20.glDisable(2929);
-        GLES20.glEnable(3042);
-        GLES20.glEnable(6406);
-        GLES20.glBlendFunc(1, 771);
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glDisable(2884);
-        GLES20.glDisable(6406);
+        GLES20.glDepthFunc(GLES20.GL_LEQUAL);
+        GLES20.glDisable(GLES20.GL_DITHER);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_ALPHA);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
+        GLES20.glDisable(GLES20.GL_ALPHA);
         ShaderFactory.init();
         if (menuFile.length() > 0) {
             String content = readText(menuFile);
@@ -1475,8 +1477,8 @@ public class GameEngine {
         applyViewport();
         spriteBatch.init(renderer);
         Bitmap whiteBitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        // -1 is 0xFFFFFFFF, opaque white. drawRect tints this texture with the current colour.
-        whiteBitmap.eraseColor(-1);
+        // drawRect tints this white texture with the current colour.
+        whiteBitmap.eraseColor(Color.WHITE);
         placeholderTexture = new Texture(whiteBitmap);
         logInfo("Core", "add app loading to queue");
         try {
@@ -1652,10 +1654,10 @@ public class GameEngine {
         }
         try {
             Uri path = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", imageFile);
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
-            shareIntent.putExtra("android.intent.extra.STREAM", path);
-            shareIntent.putExtra("android.intent.extra.TEXT", SocialManager.getShareText());
+            shareIntent.putExtra(Intent.EXTRA_STREAM, path);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, SocialManager.getShareText());
             activity.startActivity(Intent.createChooser(shareIntent, "Share photo"));
         } catch (Exception e) {
             showToast("Can not load screenshot for sharing :-(");
@@ -1822,7 +1824,7 @@ public class GameEngine {
             crashHandler.attach(this);
         }
         scene.init();
-        if (isLogEnabled() && Settings.Secure.getString(instance.getActivity().getContentResolver(), "android_id").equalsIgnoreCase("YOUR_DEVICE_ID"))
+        if (isLogEnabled() && Settings.Secure.getString(instance.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID).equalsIgnoreCase("YOUR_DEVICE_ID"))
             setPremium(true);
 
         logInfo("Core", "Settings '" + prefsName + "'");
@@ -2185,19 +2187,16 @@ public class GameEngine {
         return touchCurrent.y;
     }
 
-    /**
-     * 0, 13 and 1 are the platform codes for landscape, full-user rotation and portrait.
-     */
     public void applyOrientation() {
         if (orientation == 1) {
             logInfo("Core", "ScreenOrientation LANDSCAPE");
-            activity.setRequestedOrientation(0);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (orientation == 2) {
             logInfo("Core", "ScreenOrientation PORTRAIT_AND_LANDSCAPE");
-            activity.setRequestedOrientation(13);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
         } else {
             logInfo("Core", "ScreenOrientation PORTRAIT");
-            activity.setRequestedOrientation(1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -2558,11 +2557,11 @@ public class GameEngine {
     }
 
     /**
-     * Draws one whole frame on the GL thread. 16640 clears the colour and depth buffers. Nothing
+     * Draws one whole frame on the GL thread, starting with cleared buffers. Nothing
      * else happens until loadApp has finished and set appLoaded.
      */
     public final void renderFrame() {
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (!appLoaded) {
             logInfo("Core", "skip while loading app!");
             return;
@@ -2616,7 +2615,7 @@ public class GameEngine {
         if (frameCount < 100000) {
             frameCount++;
         }
-        GLES20.glEnable(3553);
+        GLES20.glEnable(GLES20.GL_TEXTURE_2D);
         spriteBatch.begin();
         spriteBatch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
         renderer.setMatrix(modelView);
@@ -2809,7 +2808,7 @@ public class GameEngine {
 
     public void saveSettingInt(String key, int value) {
         try {
-            SharedPreferences.Editor editor = activity.getSharedPreferences(prefsName, 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
             editor.putInt(key, value);
             editor.apply();
         } catch (Exception e) {
@@ -3025,12 +3024,12 @@ public class GameEngine {
     }
 
     /**
-     * Turns depth test and face culling off again (2929, 2884) after the 3D pass and rebinds layer
+     * Turns depth test and face culling off again after the 3D pass and rebinds layer
      * 0.
      */
     public void setupDrawState() {
-        GLES20.glDisable(2929);
-        GLES20.glDisable(2884);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
         modelView.setIdentity();
         modelView.ortho(0.0f, screenWidth, screenHeight, 0.0f, 0.0f, 1.0f);
         renderer.setMatrix(modelView);
@@ -3131,9 +3130,8 @@ public class GameEngine {
         IntBuffer buffer = IntBuffer.wrap(rawPixels);
         buffer.position(0);
         try {
-            // 6408 and 5121 request GL_RGBA as GL_UNSIGNED_BYTE. GL returns rows bottom-up, which
-            // the loop below reverses.
-            GLES20.glReadPixels(x, y, width, height, 6408, 5121, buffer);
+            // GL returns rows bottom-up, which the loop below reverses.
+            GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
             // Flip the rows and swap the red and blue channels.
             for (int j = 0; j < height; j++) {
                 int srcRow = width * j;
@@ -3144,7 +3142,7 @@ public class GameEngine {
                     // On a little-endian device, opaque red arrives as 0xFF0000FF (bytes R,G,B,A).
                     // Keeping alpha and green with mask 0xFF00FF00 and swapping the low and third
                     // bytes yields 0xFFFF0000, i.e. ARGB red.
-                    flippedPixels[dstRow + i] = (pixel & (-16711936)) | ((pixel << 16) & 16711680) | value;
+                    flippedPixels[dstRow + i] = (pixel & 0xFF00FF00) | ((pixel << 16) & 0x00FF0000) | value;
                 }
             }
         } catch (Exception e) {
@@ -3252,7 +3250,7 @@ public class GameEngine {
      */
     public int getDateCode() {
         Calendar cal = Calendar.getInstance();
-        return (maxInt(0, cal.get(1) - 2000) * 10000) + ((cal.get(2) + 1) * 100) + cal.get(5);
+        return (maxInt(0, cal.get(Calendar.YEAR) - 2000) * 10000) + ((cal.get(Calendar.MONTH) + 1) * 100) + cal.get(Calendar.DAY_OF_MONTH);
     }
 
     public void loadLayer(String layerName, int slot) {
@@ -3400,7 +3398,7 @@ public class GameEngine {
         }
         GLES20.glGenTextures(1, textureIds, layer);
         int textureId = textureIds[layer];
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         // This is the width before inSampleSize reduced the decode. For example, a 2048-wide file
         // decoded with sample size 2 gives 1024 × 2 = 2048, so UVs keep matching the atlas
         // coordinates in the text file.
@@ -3411,20 +3409,20 @@ public class GameEngine {
             logError("Core", "The texture is empty");
             return 1;
         }
-        GLUtils.texImage2D(3553, 0, bmp, 0);
-        GLES20.glGenerateMipmap(3553);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
+        GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
         // GL_TEXTURE_2D gets trilinear minification (LINEAR_MIPMAP_LINEAR) and linear
         // magnification, which needs the mipmaps generated just above.
-        GLES20.glTexParameterf(3553, 10241, 9987.0f);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         // Layer 0 clamps to the edge (CLAMP_TO_EDGE). Every other layer repeats (REPEAT), so only
         // those can be tiled.
         if (layer == 0) {
-            GLES20.glTexParameterf(3553, 10242, 33071.0f);
-            GLES20.glTexParameterf(3553, 10243, 33071.0f);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         } else {
-            GLES20.glTexParameterf(3553, 10242, 10497.0f);
-            GLES20.glTexParameterf(3553, 10243, 10497.0f);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
         }
         // Only the deferred path updates existing entries here. The immediate path passes false,
         // because its entries are parsed afterwards with the returned size.
@@ -3547,7 +3545,7 @@ public class GameEngine {
         public void begin() {
             // Unbinding GL_ARRAY_BUFFER makes GL read vertices from the client-side FloatBuffer
             // instead of a buffer object.
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             this.shader.use();
             this.currentTexture = -1;
             this.vertexCount = 0;
@@ -3622,7 +3620,7 @@ public class GameEngine {
                 if (this.boundTexture != this.currentTexture) {
                     flush();
                     this.currentTexture = this.boundTexture;
-                    GLES20.glBindTexture(3553, this.currentTexture);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.currentTexture);
                 }
                 // The offset is added before rotating, so the pivot is taken in offset (screen)
                 // space.
@@ -3682,8 +3680,8 @@ public class GameEngine {
             if (this.vertexCount != 0) {
                 this.vertexCount = minInt(this.vertexCount, 32);
                 this.shader.setVertices(this.vertexBuffer);
-                // Mode 4 is GL_TRIANGLES, with six vertices per queued quad.
-                GLES20.glDrawArrays(4, 0, this.vertexCount * 6);
+                // Six vertices per queued quad.
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertexCount * 6);
                 this.vertexCount = 0;
                 GameEngine.this.drawCalls++;
             }
@@ -3737,7 +3735,7 @@ public class GameEngine {
             flush();
             this.shader.disableAttributes();
             this.shader.unuse();
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
     }
 }
