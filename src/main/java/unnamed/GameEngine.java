@@ -105,11 +105,11 @@ public class GameEngine {
     public int screenHeight;
     public SpriteBatch spriteBatch;
     public boolean texturesDirty;
-    public Shader renderer;
+    public Shader shader;
     public Texture placeholderTexture;
-    public TypedList<Texture> spriteList;
+    public TypedList<Texture> pendingTextures;
     public TypedList<LifecycleItem> lifecycleItems;
-    public GameRenderer game;
+    public GameRenderer gameRenderer;
     public SoundManager soundManager;
     public Matrix4 projection;
     public Matrix4 modelView;
@@ -142,7 +142,7 @@ public class GameEngine {
     public boolean shareViaIntent;
     public boolean uiRefreshPending;
     public int pendingEvent;
-    public int vertexCount;
+    public int quadCount;
     public int drawCalls;
     public boolean ready;
     public boolean appReady;
@@ -213,7 +213,7 @@ public class GameEngine {
         this.screenHeight = 800;
         this.spriteBatch = null;
         this.texturesDirty = false;
-        this.spriteList = new TypedList<Texture>(Texture.class);
+        this.pendingTextures = new TypedList<Texture>(Texture.class);
         this.lifecycleItems = new TypedList<LifecycleItem>(LifecycleItem.class);
         this.projection = new Matrix4(Matrix4.IDENTITY);
         this.modelView = new Matrix4(Matrix4.IDENTITY);
@@ -242,7 +242,7 @@ public class GameEngine {
         this.shareViaIntent = true;
         this.uiRefreshPending = false;
         this.pendingEvent = 0;
-        this.vertexCount = 0;
+        this.quadCount = 0;
         this.drawCalls = 0;
         this.ready = false;
         this.appReady = false;
@@ -486,7 +486,7 @@ public class GameEngine {
      * become one ';'. For example, "star = 10 20 32 32" becomes "star;10;20;32;32". The layer's
      * entry count is reset first.
      */
-    public void parseFontData(String data, int layer, int slotWidth) {
+    public void parseAtlas(String data, int layer, int textureWidth) {
         int length = data.length();
         imageCounts[layer] = 0;
         String line = "";
@@ -495,7 +495,7 @@ public class GameEngine {
             char value = data.charAt(i);
             switch (value) {
                 case '\n':
-                    addImageEntry(line, layer, slotWidth);
+                    addImageEntry(line, layer, textureWidth);
                     line = "";
                     break;
                 case '\r':
@@ -516,11 +516,11 @@ public class GameEngine {
                     break;
             }
         }
-        addImageEntry(line, layer, slotWidth);
+        addImageEntry(line, layer, textureWidth);
     }
 
-    public void drawInsetRect(RgbaColor insets) {
-        spriteBatch.setColor(insets.r, insets.g, insets.b, insets.a);
+    public void setColor(RgbaColor color) {
+        spriteBatch.setColor(color.r, color.g, color.b, color.a);
     }
 
     /**
@@ -578,14 +578,14 @@ public class GameEngine {
      */
     public void drawFrame() {
         if (ready) {
-            game.begin();
+            gameRenderer.begin();
             scene.beforeDraw3D();
             spriteBatch.end();
             modelView.setIdentity();
             setPerspective(fov, designWidth / (float) designHeight, nearPlane, farPlane);
             projection.setIdentity();
             scene.draw3D();
-            game.end();
+            gameRenderer.end();
             setupDrawState();
             applyViewport();
         }
@@ -751,25 +751,25 @@ public class GameEngine {
     public void queueInput(int x, int y, int event, int pointerId) {
         if (inputEnabled || pointerId == 0) {
             synchronized (queueLock) {
-                if (queuedInputs <= 0 || inputQueue[queuedInputs - 1].texture != event || inputQueue[queuedInputs - 1].flag != pointerId) {
+                if (queuedInputs <= 0 || inputQueue[queuedInputs - 1].kind != event || inputQueue[queuedInputs - 1].pointerId != pointerId) {
                     // Once 299 entries are queued, new events overwrite the last one instead of
                     // growing the queue.
                     if (queuedInputs + 1 < 300) {
-                        inputQueue[queuedInputs].texture = event;
+                        inputQueue[queuedInputs].kind = event;
                         inputQueue[queuedInputs].posX = x;
                         inputQueue[queuedInputs].posY = y;
-                        inputQueue[queuedInputs].flag = pointerId;
+                        inputQueue[queuedInputs].pointerId = pointerId;
                         queuedInputs++;
                     } else {
-                        inputQueue[queuedInputs - 1].texture = event;
+                        inputQueue[queuedInputs - 1].kind = event;
                         inputQueue[queuedInputs - 1].posX = x;
                         inputQueue[queuedInputs - 1].posY = y;
-                        inputQueue[queuedInputs - 1].flag = pointerId;
+                        inputQueue[queuedInputs - 1].pointerId = pointerId;
                     }
                 } else {
                     inputQueue[queuedInputs - 1].posX = x;
                     inputQueue[queuedInputs - 1].posY = y;
-                    inputQueue[queuedInputs - 1].flag = pointerId;
+                    inputQueue[queuedInputs - 1].pointerId = pointerId;
                 }
             }
         }
@@ -832,13 +832,12 @@ public class GameEngine {
         if (orientation == 0 && top > 0) {
             activity.getGameView().applyFullscreen();
         }
-        // oldHeight holds the width and oldWidth the height, and they are passed back in that
-        // order, so the screen keeps its size.
-        int oldHeight = screenWidth;
-        int oldWidth = screenHeight;
+        // The screen keeps its size.
+        int oldWidth = screenWidth;
+        int oldHeight = screenHeight;
         screenWidth = 0;
         screenHeight = 0;
-        setScreenSize(oldHeight, oldWidth);
+        setScreenSize(oldWidth, oldHeight);
         refreshAds();
     }
 
@@ -921,12 +920,12 @@ public class GameEngine {
         if (!texture.loaded) {
             return 1.0f;
         }
-        float borderX = w / texture.width;
+        float scaleX = w / texture.width;
         float scaleY = h / texture.height;
-        if (borderX > scaleY) {
+        if (scaleX > scaleY) {
             imgScale = scaleY;
         } else {
-            imgScale = borderX;
+            imgScale = scaleX;
         }
         switch (hAlign) {
             case 0:
@@ -1012,12 +1011,12 @@ public class GameEngine {
         if (image == null) {
             return 1.0f;
         }
-        float borderX = w / image.rect.width;
+        float scaleX = w / image.rect.width;
         float scaleY = h / image.rect.height;
-        if (borderX > scaleY) {
+        if (scaleX > scaleY) {
             imgScale = scaleY;
         } else {
-            imgScale = borderX;
+            imgScale = scaleX;
         }
         switch (hAlign) {
             case 0:
@@ -1059,7 +1058,7 @@ public class GameEngine {
      * it, the frame is skipped instead of blocking the GL thread.
      */
     public boolean tryRunFrame() {
-        vertexCount = 0;
+        quadCount = 0;
         drawCalls = 0;
         if (this.frameLock.tryLock()) {
             try {
@@ -1258,13 +1257,13 @@ public class GameEngine {
      * -1 means no direction. The other axis is sent as -1, and input is ignored while an
      * interstitial shows.
      */
-    public void onHorizontalTouch(int xMirror) {
-        if (xMirror != -1) {
+    public void onHorizontalTouch(int direction) {
+        if (direction != -1) {
             if (adManager != null && adManager.interstitial != null && adManager.interstitial.showing) {
                 return;
             }
             if (scene != null) {
-                scene.onDirection(xMirror, -1);
+                scene.onDirection(direction, -1);
             }
         }
     }
@@ -1339,13 +1338,13 @@ public class GameEngine {
      * -1 means no direction. The other axis is sent as -1, and input is ignored while an
      * interstitial shows.
      */
-    public void onVerticalTouch(int yMirror) {
-        if (yMirror != -1) {
+    public void onVerticalTouch(int direction) {
+        if (direction != -1) {
             if (adManager != null && adManager.interstitial != null && adManager.interstitial.showing) {
                 return;
             }
             if (scene != null) {
-                scene.onDirection(-1, yMirror);
+                scene.onDirection(-1, direction);
             }
         }
     }
@@ -1473,9 +1472,9 @@ public class GameEngine {
         spriteBatch.setClip(0, 0, designWidth, designHeight);
         modelView.setIdentity();
         modelView.ortho(0.0f, designWidth, designHeight, 0.0f, 0.0f, 1.0f);
-        renderer = ShaderFactory.createDefault();
+        shader = ShaderFactory.createDefault();
         applyViewport();
-        spriteBatch.init(renderer);
+        spriteBatch.init(shader);
         Bitmap whiteBitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         // drawRect tints this white texture with the current colour.
         whiteBitmap.eraseColor(Color.WHITE);
@@ -1798,7 +1797,7 @@ public class GameEngine {
         }
         ImageManager.create(activity);
         soundManager = new SoundManager(activity);
-        game = new GameRenderer();
+        gameRenderer = new GameRenderer();
         detectSystem();
         String systemMessage = "";
         switch (getSystemType()) {
@@ -1949,8 +1948,8 @@ public class GameEngine {
                 onTouchInput(
                         this.inputSnapshot[i2].posX,
                         this.inputSnapshot[i2].posY,
-                        this.inputSnapshot[i2].texture,
-                        this.inputSnapshot[i2].flag);
+                        this.inputSnapshot[i2].kind,
+                        this.inputSnapshot[i2].pointerId);
             } catch (Exception e) {
                 reportException(e);
                 return;
@@ -2277,8 +2276,8 @@ public class GameEngine {
         modelView.setIdentity();
         // Top-left origin with y growing downward (bottom = height, top = 0), in screen pixels.
         modelView.ortho(0.0f, screenWidth, screenHeight, 0.0f, 0.0f, 1.0f);
-        if (renderer != null) {
-            renderer.setMatrix(modelView);
+        if (shader != null) {
+            shader.setMatrix(modelView);
         }
     }
 
@@ -2580,11 +2579,11 @@ public class GameEngine {
             }
             texturesDirty = false;
         }
-        if (spriteList.size > 0) {
-            for (int i2 = 0; i2 < spriteList.size; i2++) {
-                spriteList.items[i2].upload();
+        if (pendingTextures.size > 0) {
+            for (int i2 = 0; i2 < pendingTextures.size; i2++) {
+                pendingTextures.items[i2].upload();
             }
-            spriteList.clear();
+            pendingTextures.clear();
         }
         applyViewport();
         projection.setIdentity();
@@ -2618,7 +2617,7 @@ public class GameEngine {
         GLES20.glEnable(GLES20.GL_TEXTURE_2D);
         spriteBatch.begin();
         spriteBatch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-        renderer.setMatrix(modelView);
+        shader.setMatrix(modelView);
         spriteBatch.bindTexture(textureIds[0]);
         if (safeAreaMode == 0 && !isAdFree()) {
             spriteBatch.setOffset(new IntPoint(safeLeft, bannerHeight + safeTop));
@@ -2691,13 +2690,13 @@ public class GameEngine {
             needsRedraw = true;
         }
         // Fill the areas outside the safe area.
-        drawInsetRect(topBar);
+        setColor(topBar);
         drawRect(0.0f, 0.0f, screenWidth, safeTop);
-        drawInsetRect(leftBar);
+        setColor(leftBar);
         drawRect(0.0f, 0.0f, safeLeft, screenHeight);
-        drawInsetRect(bottomBar);
+        setColor(bottomBar);
         drawRect(0.0f, screenHeight - safeBottom, screenWidth, safeBottom);
-        drawInsetRect(rightBar);
+        setColor(rightBar);
         drawRect(screenWidth - safeRight, 0.0f, safeRight, screenHeight);
         boolean interstitialShowing = false;
         if (!(adManager == null || isAdFree() || adManager.interstitial == null || !adManager.interstitial.showing)) {
@@ -2803,7 +2802,7 @@ public class GameEngine {
         if (!placeholderTexture.loaded) return;
 
         spriteBatch.bindTexture(placeholderTexture.ids[0]);
-        renderer.setTexRect(0.0f, 0.0f, 1.0f, 1.0f);
+        shader.setTexRect(0.0f, 0.0f, 1.0f, 1.0f);
     }
 
     public void saveSettingInt(String key, int value) {
@@ -2928,9 +2927,9 @@ public class GameEngine {
         scene.onStateChange(state);
     }
 
-    public void onSceneEvent(int eventType, String populated) {
+    public void onSceneEvent(int eventType, String data) {
         if (scene != null) {
-            scene.onEvent(eventType, populated);
+            scene.onEvent(eventType, data);
         }
     }
 
@@ -3032,7 +3031,7 @@ public class GameEngine {
         GLES20.glDisable(GLES20.GL_CULL_FACE);
         modelView.setIdentity();
         modelView.ortho(0.0f, screenWidth, screenHeight, 0.0f, 0.0f, 1.0f);
-        renderer.setMatrix(modelView);
+        shader.setMatrix(modelView);
         projection.setIdentity();
         spriteBatch.bindTexture(textureIds[0]);
         spriteBatch.begin();
@@ -3356,9 +3355,9 @@ public class GameEngine {
         // The atlas description is looked up from the unresolved name: first "<name>.txt", then
         // "<name>c.txt".
         if (assetExists(assetName + ".txt")) {
-            parseFontData(readText(assetName + ".txt"), layer, maxTextureSize);
+            parseAtlas(readText(assetName + ".txt"), layer, maxTextureSize);
         } else {
-            parseFontData(readText(assetName + "c.txt"), layer, maxTextureSize);
+            parseAtlas(readText(assetName + "c.txt"), layer, maxTextureSize);
         }
         if (layer == 0) {
             loadImagesFor(0);
@@ -3402,10 +3401,10 @@ public class GameEngine {
         // This is the width before inSampleSize reduced the decode. For example, a 2048-wide file
         // decoded with sample size 2 gives 1024 × 2 = 2048, so UVs keep matching the atlas
         // coordinates in the text file.
-        int mipMaxLevel = bmp.getWidth() * sampleSize;
+        int sourceWidth = bmp.getWidth() * sampleSize;
         // Bitmaps narrower than 10 px are rejected after the texture id is generated but before
         // any pixels are uploaded, and 1 is returned.
-        if (mipMaxLevel < 10) {
+        if (sourceWidth < 10) {
             logError("Core", "The texture is empty");
             return 1;
         }
@@ -3428,14 +3427,14 @@ public class GameEngine {
         // because its entries are parsed afterwards with the returned size.
         if (runOnUIThread) {
             for (int i = 0; i < imageCounts[layer]; i++) {
-                imageTable[layer][i].textureSize = mipMaxLevel;
+                imageTable[layer][i].textureSize = sourceWidth;
                 imageTable[layer][i].updateUv();
             }
         }
         // The bitmap is recycled, so callers must not use it after uploading.
         bmp.recycle();
         pendingBitmaps[layer] = null;
-        return mipMaxLevel;
+        return sourceWidth;
     }
 
     public void setColorRgba255(int r255, int g255, int b255, int a255) {
@@ -3501,20 +3500,20 @@ public class GameEngine {
     }
 
     /**
-     * One queued touch. texture holds the event kind as used by onTouchInput (0 press, 1 release,
-     * 2 move), and flag holds the pointer id.
+     * One queued touch. kind is the event kind as used by onTouchInput (0 press, 1 release, 2
+     * move).
      */
     public class TouchEvent {
         public int posX;
         public int posY;
-        public int texture;
-        public int flag;
+        public int kind;
+        public int pointerId;
 
-        public void copyFrom(TouchEvent touchEventCopyOf) {
-            this.posX = touchEventCopyOf.posX;
-            this.posY = touchEventCopyOf.posY;
-            this.texture = touchEventCopyOf.texture;
-            this.flag = touchEventCopyOf.flag;
+        public void copyFrom(TouchEvent other) {
+            this.posX = other.posX;
+            this.posY = other.posY;
+            this.kind = other.kind;
+            this.pointerId = other.pointerId;
         }
     }
 
@@ -3540,7 +3539,7 @@ public class GameEngine {
         public float colorA = -1.0f;
         public IntPoint offset = new IntPoint(0, 0);
         public ClipRect clipRect = new ClipRect();
-        public int vertexCount = 0;
+        public int quadCount = 0;
 
         public void begin() {
             // Unbinding GL_ARRAY_BUFFER makes GL read vertices from the client-side FloatBuffer
@@ -3548,7 +3547,7 @@ public class GameEngine {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             this.shader.use();
             this.currentTexture = -1;
-            this.vertexCount = 0;
+            this.quadCount = 0;
             this.colorR = -1.0f;
             this.colorG = -1.0f;
             this.colorB = -1.0f;
@@ -3603,11 +3602,11 @@ public class GameEngine {
                 this.vertexBuffer.put(color);
                 // Each queued quad is 6 vertices of 9 floats, so the 6912-byte buffer from init
                 // holds exactly 32 quads. The batch is drawn as soon as 31 quads are queued, so
-                // the buffer cannot overflow. This vertexCount counts quads, not vertices.
-                if (++this.vertexCount + 1 >= 32) {
+                // the buffer cannot overflow.
+                if (++this.quadCount + 1 >= 32) {
                     flush();
                 }
-                GameEngine.this.vertexCount++;
+                GameEngine.this.quadCount++;
             }
         }
 
@@ -3677,12 +3676,12 @@ public class GameEngine {
         }
 
         public final void flush() {
-            if (this.vertexCount != 0) {
-                this.vertexCount = minInt(this.vertexCount, 32);
+            if (this.quadCount != 0) {
+                this.quadCount = minInt(this.quadCount, 32);
                 this.shader.setVertices(this.vertexBuffer);
                 // Six vertices per queued quad.
-                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertexCount * 6);
-                this.vertexCount = 0;
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.quadCount * 6);
+                this.quadCount = 0;
                 GameEngine.this.drawCalls++;
             }
             // The write position is rewound even when nothing was queued, so the next quad always
@@ -3697,8 +3696,8 @@ public class GameEngine {
             this.colorA = a;
         }
 
-        public void init(Shader renderer) {
-            this.shader = renderer;
+        public void init(Shader shader) {
+            this.shader = shader;
             // 32 quads × 6 vertices × 9 floats × 4 bytes = 6912 bytes. Native byte order is
             // required because GL reads this direct buffer as raw memory.
             ByteBuffer buffer = ByteBuffer.allocateDirect(6912);
@@ -3712,8 +3711,8 @@ public class GameEngine {
             return this.vertexBuffer != null;
         }
 
-        public void setOffset(IntPoint offset2) {
-            this.offset = offset2;
+        public void setOffset(IntPoint offset) {
+            this.offset = offset;
         }
 
         public void setClip(int cx, int cy, int cw, int ch) {

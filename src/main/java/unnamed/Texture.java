@@ -8,8 +8,8 @@ import android.opengl.GLUtils;
 import java.io.InputStream;
 
 /**
- * A texture of its own, outside the atlas layers. The bitmap is queued on the engine's spriteList
- * and uploaded on the GL thread at the start of the next frame.
+ * A texture of its own, outside the atlas layers. The bitmap is queued on the engine's
+ * pendingTextures and uploaded on the GL thread at the start of the next frame.
  */
 public class Texture {
     public int width;
@@ -26,7 +26,7 @@ public class Texture {
         if (bitmap != null) {
             width = bitmap.getWidth();
             height = bitmap.getHeight();
-            GameEngine.instance.spriteList.add(this);
+            GameEngine.instance.pendingTextures.add(this);
         }
     }
 

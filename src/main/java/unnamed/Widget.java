@@ -25,7 +25,7 @@ public class Widget {
 			for(int i = 0; i < items.size; ++i) {
 				if(Widget.isDirty(items.items[i])) {
 					if(items.items[i].isReady()) {
-						Widget.setEnabled(items.items[i], items.items[i].isOnScreen());
+						Widget.setEnabled(items.items[i], items.items[i].isTouched());
 					} else {
 						Widget.setEnabled(items.items[i], false);
 					}
@@ -68,20 +68,20 @@ public class Widget {
 		return ready;
 	}
 	
-	public boolean isOnScreen() {
+	public boolean isTouched() {
 		// Needs GameEngine.instance and bounds to be non-null.
 		int x = GameEngine.instance.getTouchX();
         int y = GameEngine.instance.getTouchY();		
 		// A touch X of 0 or less never counts, even when the bounds contain it.
-		boolean isOnScreen = bounds.contains(x, y) && x > 0;
-		if (isOnScreen) {
+		boolean isTouched = bounds.contains(x, y) && x > 0;
+		if (isTouched) {
 			// the touch-down point must lie inside the bounds as well
 			if (clipToBounds) {
 				x = GameEngine.instance.getTouchDownX();
 				y = GameEngine.instance.getTouchDownY();
-				isOnScreen = bounds.contains(x, y);
+				isTouched = bounds.contains(x, y);
 			}
 		}
-		return isOnScreen;
+		return isTouched;
 	}
 }

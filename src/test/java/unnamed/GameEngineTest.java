@@ -31,7 +31,7 @@ public class GameEngineTest {
         assertEquals(1, stop.layer);
         assertSame(stop, engine.getImage("STOP"));
 
-        engine.parseFontData("wire 64 32 16 8\r\nlamp  =  1 2 3 4\nbroken 1 2\n", 1, 128);
+        engine.parseAtlas("wire 64 32 16 8\r\nlamp  =  1 2 3 4\nbroken 1 2\n", 1, 128);
         assertEquals(2, engine.imageCounts[1]);
         ImageRegion wire = engine.getImageFor("Wire", 1);
         assertEquals(16, wire.getWidth());
@@ -47,7 +47,7 @@ public class GameEngineTest {
         ImageRegion missing = engine.getImageFor("broken", 1);
         assertSame(missing, engine.getImage("stop"));
         assertEquals(1, missing.getWidth());
-        assertThrows(NumberFormatException.class, () -> engine.parseFontData("bad 1 2 x 4", 1, 128));
+        assertThrows(NumberFormatException.class, () -> engine.parseAtlas("bad 1 2 x 4", 1, 128));
     }
 
     @Test
@@ -56,19 +56,19 @@ public class GameEngineTest {
         batch.begin();
         batch.setClip(0, 0, 100, 100);
         batch.drawQuad(10, 10, 10, 10, 0);
-        assertEquals(0, batch.vertexCount);
+        assertEquals(0, batch.quadCount);
 
         batch.setColor(1, 1, 1, 1);
-        engine.vertexCount = 0;
+        engine.quadCount = 0;
         batch.drawQuad(101, 40, 10, 10, 0);
         batch.drawQuad(40, -11, 10, 10, 0);
-        assertEquals(0, engine.vertexCount);
+        assertEquals(0, engine.quadCount);
         batch.drawQuad(95, 95, 10, 10, 0);
         batch.drawQuad(101, 40, 10, 10, 45);
-        assertEquals(2, engine.vertexCount);
+        assertEquals(2, engine.quadCount);
         batch.setOffset(new IntPoint(-50, 0));
         batch.drawQuad(140, 40, 10, 10, 0);
-        assertEquals(3, engine.vertexCount);
+        assertEquals(3, engine.quadCount);
 
         batch.setOffset(new IntPoint(0, 0));
         engine.drawCalls = 0;
@@ -76,7 +76,7 @@ public class GameEngineTest {
             batch.drawQuad(10, 10, 10, 10, 0);
         }
         assertEquals(1, engine.drawCalls);
-        assertEquals(0, batch.vertexCount);
+        assertEquals(0, batch.quadCount);
         assertEquals(0, batch.vertexBuffer.position());
         batch.end();
     }
