@@ -364,22 +364,6 @@ public class GameEngine {
         return fileName;
     }
 
-    public static void startAppLoading(GameEngine engine) {
-        engine.loadApp();
-    }
-
-    public static void refreshSafeArea(GameEngine engine) {
-        engine.updateSafeArea();
-    }
-
-    public static boolean isBannerShown(GameEngine engine) {
-        return engine.bannerShown;
-    }
-
-    public static void setBannerShownFor(GameEngine engine, boolean shown) {
-        engine.applyAdState(shown);
-    }
-
     public static float sinRad(float radians) {
         return (float) Math.sin(radians);
     }
@@ -907,7 +891,6 @@ public class GameEngine {
      * 100×50 at y + 25.
      */
     public float drawTextureFit(Texture texture, float x, float y, float w, float h, int hAlign, int vAlign, float rotation) {
-        float scale;
         float drawX;
         float drawY;
         float drawWidth;
@@ -958,8 +941,7 @@ public class GameEngine {
         spriteBatch.bindTexture(texture.ids[0]);
         spriteBatch.setUv(0.0f, 0.0f, 1.0f, 1.0f);
         spriteBatch.drawQuad(drawX, drawY, drawWidth, drawHeight, rotation);
-        scale = imgScale;
-        return scale;
+        return imgScale;
     }
 
     /**
@@ -1002,7 +984,6 @@ public class GameEngine {
      * texture. Only null is rejected here.
      */
     public float drawImageFit(ImageRegion image, float x, float y, float w, float h, int hAlign, int vAlign, float rotation) {
-        float scale;
         float drawWidth;
         float drawX;
         float drawY;
@@ -1049,8 +1030,7 @@ public class GameEngine {
         spriteBatch.bindTexture(textureIds[image.layer]);
         spriteBatch.setUv(image.u, image.v, image.uSize, image.vSize);
         spriteBatch.drawQuad(drawX, drawY, drawWidth, drawHeight, rotation);
-        scale = imgScale;
-        return scale;
+        return imgScale;
     }
 
     /**
@@ -1487,7 +1467,7 @@ public class GameEngine {
                 @Override
                 public void run() {
                     try {
-                        GameEngine.startAppLoading(GameEngine.this);
+                        loadApp();
                     } catch (Exception e) {
                         GameEngine.reportException(e);
                     }
@@ -1757,9 +1737,8 @@ public class GameEngine {
      * files that were not found.
      */
     public void incrementLoadCounter() {
-        int i = loadCounter + 1;
-        loadCounter = i;
-        activity.setLoadProgress(i, loadCounterMax);
+        loadCounter++;
+        activity.setLoadProgress(loadCounter, loadCounterMax);
     }
 
     /**
@@ -2467,9 +2446,8 @@ public class GameEngine {
      * 0.0478.
      */
     public void setPerspective(float fov, float aspect, float near, float far) {
-        double fovDegrees = fov;
         // Half the field of view, converted from degrees to radians.
-        float top = near * (float) Math.tan(fovDegrees * 0.008726646259971648);
+        float top = near * (float) Math.tan(fov * 0.008726646259971648);
         float bottom = -top;
         float left = bottom * aspect;
         float right = top * aspect;
@@ -2746,11 +2724,11 @@ public class GameEngine {
                     @Override
                     public void run() {
                         try {
-                            refreshSafeArea(GameEngine.this);
+                            updateSafeArea();
                             if (orientation == 0 && safeTop > 0) {
                                 activity.getGameView().applyFullscreen();
                             }
-                            setBannerShownFor(GameEngine.this, isBannerShown(GameEngine.this));
+                            applyAdState(bannerShown);
                         } catch (Exception e) {
                             reportException(e);
                         }
@@ -2821,8 +2799,7 @@ public class GameEngine {
     }
 
     public double getElapsedMillis() {
-        double elapsedNs = getElapsedNanos();
-        return elapsedNs / 1000000.0d;
+        return getElapsedNanos() / 1000000.0d;
     }
 
     /**
@@ -2851,7 +2828,7 @@ public class GameEngine {
                 @Override
                 public void run() {
                     try {
-                        refreshSafeArea(GameEngine.this);
+                        updateSafeArea();
                     } catch (Exception e) {
                         reportException(e);
                     }
@@ -3078,7 +3055,6 @@ public class GameEngine {
             } catch (Exception e) {
             }
         }
-        int w = asciiImages[32].rect.height;
         // findImage is called non-strict here, so a missing "nN" entry yields the shared default
         // image instead of null.
         numberImages[0] = findImage("n0", layer, false);
@@ -3109,8 +3085,7 @@ public class GameEngine {
     }
 
     public void setAlpha(int alpha) {
-        float normalized = alpha / 255.0f;
-        setColorAll(normalized);
+        setColorAll(alpha / 255.0f);
     }
 
     public float getScrollSpeed() {
@@ -3231,8 +3206,7 @@ public class GameEngine {
     }
 
     public double getTimeSeconds() {
-        double timeMs = System.currentTimeMillis();
-        return timeMs / 1000.0d;
+        return System.currentTimeMillis() / 1000.0d;
     }
 
     public void loadImage(String name) {

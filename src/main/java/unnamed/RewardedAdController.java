@@ -62,12 +62,12 @@ public class RewardedAdController {
 									loaded = false;
 									// An ad that has already loaded is kept; only a missing or
 									// unloaded ad starts a new load.
-									if (getRewardedAd() != null) {
-										loaded = getRewardedAd().isLoaded();
+									if (rewardedAd != null) {
+										loaded = rewardedAd.isLoaded();
 									}
 
                                     if (!loaded) {
-                                        triggerLoad();
+                                        loadAd();
                                     }
                                 } catch (Exception e) {
                                     GameEngine.reportException(e);
@@ -82,10 +82,6 @@ public class RewardedAdController {
         } catch (Exception e) {
             GameEngine.reportException(e);
         }
-	}
-	
-	private RewardedAd getRewardedAd() {
-		return rewardedAd;
 	}
 	
     public final void loadAd() {
@@ -169,8 +165,8 @@ public class RewardedAdController {
 					try {
 						// When the SDK reports the ad as loaded it is shown. Otherwise only the
 						// local flag is cleared and no reload is started.
-						if (getRewardedAd().isLoaded()) {
-							triggerShow();
+						if (rewardedAd.isLoaded()) {
+							showAd();
 						} else {
 							loaded = false;
 						}
@@ -271,12 +267,5 @@ public class RewardedAdController {
 
         // show ad
         rewardedAd.show(GameEngine.instance.activity, adCallback);
-    }
-
-    private void triggerLoad() {
-        loadAd();
-    }
-    private void triggerShow() {
-        showAd();
     }
 }
