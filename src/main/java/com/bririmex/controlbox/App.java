@@ -143,7 +143,7 @@ public class App extends BaseApp {
   public int slideTicks;
 
   // selected level
-  public int selectedPage;
+  public int selectedLevel;
 
   @Override
   public void init() {
@@ -353,7 +353,7 @@ public class App extends BaseApp {
     }
 
     // check if pointer is pressed
-    int factor = (int) (0.7 * margin); // radius which has to be crossed for pointerdragged action
+    int dragThreshold = (int) (0.7 * margin); // radius which has to be crossed for pointerdragged action
     if (GameEngine.instance.isTouchDown() > 0) {
       // check if first move after click
       momentum = 0.0f;
@@ -381,16 +381,16 @@ public class App extends BaseApp {
       if (state == GAME_START) {
         // The vertical test runs first, so a diagonal move past both thresholds becomes a drag.
         // Once dragging or swiping, the gesture never switches to the other.
-        if ((Math.abs(touchStart.y - touchDown.y) > factor) && !dragging && !swiping) {
+        if ((Math.abs(touchStart.y - touchDown.y) > dragThreshold) && !dragging && !swiping) {
           if (ignoreTouch == false) {
             dragging = true;
-            selectedPage = -1;
+            selectedLevel = -1;
             touchStart.x = touchDown.x;
             touchStart.y = touchDown.y;
             dragStartY = touchDown.y;
             dragStartTime = System.currentTimeMillis();
           }
-        } else if ((Math.abs(touchStart.x - touchDown.x) > factor) && !dragging && !swiping) {
+        } else if ((Math.abs(touchStart.x - touchDown.x) > dragThreshold) && !dragging && !swiping) {
           swipeOffset = 0.0f;
           touchStart.x = touchDown.x;
           touchStart.y = touchDown.y;
@@ -445,7 +445,7 @@ public class App extends BaseApp {
     } else {
       // On release, a swipe beyond the threshold starts the slide (slideTicks = 1) and cancels the
       // tap by clearing touchDown.x.
-      if (GameEngine.absFloat(swipeOffset) >= factor) {
+      if (GameEngine.absFloat(swipeOffset) >= dragThreshold) {
         slideTicks = 1;
         touchDown.x = -1;
       } else {
@@ -470,7 +470,7 @@ public class App extends BaseApp {
         momentum = (touchDown.y - dragStartY) * speed + 1.0f;
       } else {
         // The tap acts only if the press was not cancelled. It uses the selectedButton and
-        // selectedPage left by the last frame the finger was held.
+        // selectedLevel left by the last frame the finger was held.
         if (touchDown.x != -1) {
           handleTapAction();
 
@@ -579,7 +579,7 @@ public class App extends BaseApp {
       // GAME_LAST is a button index, not a state, although it has the same value as GAME_HINT. It
       // advances to the next level; startLevel loads it only if it is not past the current level.
       case GAME_LAST:
-        selectedPage++;
+        selectedLevel++;
         startLevel();
         break;
       }
@@ -619,7 +619,7 @@ public class App extends BaseApp {
         }
         break;
       case 12:
-        selectedPage = -1;
+        selectedLevel = -1;
         startLevel();
         break;
 
@@ -640,7 +640,7 @@ public class App extends BaseApp {
       }
       // In the grid, a level found under the finger by drawPageCell starts on release, unless the
       // press began over a banner.
-      if ((selectedPage != -1) && (ignoreTouch == false)) {
+      if ((selectedLevel != -1) && (ignoreTouch == false)) {
         startLevel();
       }
       break;
@@ -747,31 +747,31 @@ public class App extends BaseApp {
    * scale. Example: a 360x240 image in a 180x180 rectangle gives factor 0.5, drawn 180x120 and
    * centred.
    */
-  public float drawButton(ImageRegion img, int deviceIndex) {
-    float factorW = (float) (buttonRects[deviceIndex].width) / img.getWidth();
-    float factorH = (float) (buttonRects[deviceIndex].height) / img.getHeight();
+  public float drawButton(ImageRegion img, int buttonIndex) {
+    float factorW = (float) (buttonRects[buttonIndex].width) / img.getWidth();
+    float factorH = (float) (buttonRects[buttonIndex].height) / img.getHeight();
     float factor = factorW;
     if (factorW > factorH)
       factor = factorH;
 
-    drawButtonScaled(img, deviceIndex, factor);
+    drawButtonScaled(img, buttonIndex, factor);
     return factor;
   }
 
-  public float drawButtonScaled(ImageRegion img, int deviceIndex, float factor) {
+  public float drawButtonScaled(ImageRegion img, int buttonIndex, float factor) {
     // The pressed button is drawn half transparent; alpha is restored to 255 afterwards.
-    if (deviceIndex == selectedButton) {
+    if (buttonIndex == selectedButton) {
       GameEngine.instance.setAlpha(150);
     }
 
     int imageWidth = (int) (img.getWidth() * factor);
     int imageHeight = (int) (img.getHeight() * factor);
-    GameEngine.instance.drawImageAt(img, buttonRects[deviceIndex].x + buttonRects[deviceIndex].width / 2 - imageWidth / 2,
-        buttonRects[deviceIndex].y + buttonRects[deviceIndex].height / 2
+    GameEngine.instance.drawImageAt(img, buttonRects[buttonIndex].x + buttonRects[buttonIndex].width / 2 - imageWidth / 2,
+        buttonRects[buttonIndex].y + buttonRects[buttonIndex].height / 2
             - imageHeight / 2,
         imageWidth, imageHeight);
 
-    if (deviceIndex == selectedButton) {
+    if (buttonIndex == selectedButton) {
       GameEngine.instance.setAlpha(255);
     }
     return factor;
@@ -886,29 +886,29 @@ public class App extends BaseApp {
     }
 
     // select the level under the touch
-    if ((selectedButton == -1) && (selectedPage == -1)) {
+    if ((selectedButton == -1) && (selectedLevel == -1)) {
 
       if (!dragging) {
         int deltaX = (touchDown.x - cellX);
         int deltaY = (touchDown.y - y);
         if ((deltaX >= 0) && (deltaX <= size) && (deltaY >= 0) && (deltaY <= size)) {
-          this.selectedPage = slot;
+          this.selectedLevel = slot;
         }
       }
     }
 
     // draw number
-    int digitLen = slot + 1;
+    int number = slot + 1;
     int[] digits = new int[3];
     int digitCount = 0;
 
     int totalWidth = 0;
 
     for (int k = 0; k < 3; k++) {
-      if (digitLen > 0) {
-        int digit = digitLen % 10;
+      if (number > 0) {
+        int digit = number % 10;
         digits[k] = digit;
-        digitLen /= 10;
+        number /= 10;
 
         digitCount++;
 
@@ -950,11 +950,11 @@ public class App extends BaseApp {
       }
 
       int lastY = scrollOffset;
-      int factor = (int) (momentum / 150.0f);
-      if (factor == 0) {
+      int step = (int) (momentum / 150.0f);
+      if (step == 0) {
         momentum = 0.0f;
       }
-      scrollOffset += factor;
+      scrollOffset += step;
 
       if (scrollOffset > 0) {
         scrollOffset = 0;
@@ -1021,7 +1021,7 @@ public class App extends BaseApp {
     // top of the first row
     int offset = spacing + scrollOffset + margin;
     // reset selected level
-    selectedPage = -1;
+    selectedLevel = -1;
 
     // draw background image(s)
     scrollRemainder %= boardRect.height;
@@ -1181,7 +1181,7 @@ public class App extends BaseApp {
   @Override
   public void loadSettings() {
     // Defaults are 3 hints and sound on.
-    hintCount = (GameEngine.instance.getSettingInt("hintCount", 3));
+    hintCount = GameEngine.instance.getSettingInt("hintCount", 3);
     if (GameEngine.instance.getSettingInt("sound", 1) == 1) {
       soundEnabled = true;
     } else {
@@ -1199,8 +1199,6 @@ public class App extends BaseApp {
       pageIndex = 0;
     }
 
-    cellSize = margin;
-    gap = 0;
     // three cells per row with four gaps
     cellSize = screenWidth / 4;
     gap = (screenWidth - 3 * cellSize) / 4;
@@ -1310,7 +1308,7 @@ public class App extends BaseApp {
 
       // "Next level" is offered only when a level was selected and another level follows it on
       // this page.
-      if ((selectedPage != -1) && (selectedPage + 1 < pageGrid.getLevelCount(pageIndex))) {
+      if ((selectedLevel != -1) && (selectedLevel + 1 < pageGrid.getLevelCount(pageIndex))) {
         buttonRects[GAME_LAST] = new IntRect(screenWidth / 2 - margin / 2, screenHeight - margin, margin, margin);
         buttonEnabled[GAME_LAST] = true;
       }
@@ -1419,14 +1417,14 @@ public class App extends BaseApp {
   public void startLevel() {
     showHintAd();
 
-    hintCount = (3);
+    hintCount = 3;
     saveHintCount();
 
-    // selectedPage -1 means "play the current level". A current level of -1 opens every level of
+    // selectedLevel -1 means "play the current level". A current level of -1 opens every level of
     // the page.
     int lastPlayed = pageGrid.getCurrentLevel(pageIndex);
-    if (selectedPage == -1) {
-      selectedPage = lastPlayed;
+    if (selectedLevel == -1) {
+      selectedLevel = lastPlayed;
     }
 
     int currentFirst = lastPlayed;
@@ -1435,10 +1433,10 @@ public class App extends BaseApp {
     }
 
     // Only levels up to the current one can be loaded; anything else returns to the grid.
-    if ((selectedPage != -1) && (selectedPage <= currentFirst)) {
+    if ((selectedLevel != -1) && (selectedLevel <= currentFirst)) {
 
       setState(PLAY_GAME);
-      pageGrid.loadLevel(pageIndex, selectedPage);
+      pageGrid.loadLevel(pageIndex, selectedLevel);
     } else {
       setState(GAME_START);
     }
