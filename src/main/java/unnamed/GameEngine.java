@@ -67,11 +67,6 @@ public class GameEngine {
     public static HashSet<String> assetNames = new HashSet<>();
     public static CrashHandler crashHandler = new CrashHandler();
     public final ReentrantLock lock = new ReentrantLock();
-    /**
-     * This is the same object as lock, assigned in the constructor, so frame rendering, app
-     * loading and scene callbacks all serialise on one re-entrant lock.
-     */
-    public final ReentrantLock frameLock;
     public String prefsName;
     public boolean premiumVersion;
     public boolean reloadRequested;
@@ -262,7 +257,6 @@ public class GameEngine {
         this.defaultImage = null;
         this.useExternalFiles = false;
         instance = this;
-        this.frameLock = this.lock;
         // activity is still null here, so this only logs when monkey mode is already on from an
         // earlier instance.
         logInfo("Core", "************ WELCOME TO NORTHWIND ************");
@@ -1034,13 +1028,13 @@ public class GameEngine {
     }
 
     /**
-     * frameLock is the same lock that loadApp and scene callbacks hold. When another thread holds
-     * it, the frame is skipped instead of blocking the GL thread.
+     * lock is the one lock that loadApp and scene callbacks hold. When another thread holds it, the
+     * frame is skipped instead of blocking the GL thread.
      */
     public boolean tryRunFrame() {
         quadCount = 0;
         drawCalls = 0;
-        if (this.frameLock.tryLock()) {
+        if (this.lock.tryLock()) {
             try {
                 this.needsRedraw = true;
                 // renderFrame sets needsRedraw when textures arrived mid-frame, and the loop then
@@ -1059,7 +1053,7 @@ public class GameEngine {
                 // false.
                 return true;
             } finally {
-                this.frameLock.unlock();
+                this.lock.unlock();
             }
         } else {
             logInfo("Core", "skip frame");
@@ -3306,19 +3300,19 @@ public class GameEngine {
             return;
         }
 
-        // With deferred upload the bitmap is only handed over under frameLock, and the GL thread
+        // With deferred upload the bitmap is only handed over under lock, and the GL thread
         // uploads it at the start of the next rendered frame. The loading thread waits here while
         // a frame is being drawn.
         if (runOnUI) {
             // Upload happens on the GL thread during the next frame.
-            this.frameLock.lock();
+            this.lock.lock();
             try {
                 this.pendingBitmaps[layer] = decoded;
                 this.texturesDirty = true;
             } catch (Exception e3) {
                 reportException(e3);
             } finally {
-                this.frameLock.unlock();
+                this.lock.unlock();
             }
         } else {
             // Immediate upload must run on the thread that owns the GL context. It returns the
