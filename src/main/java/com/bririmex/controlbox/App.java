@@ -20,7 +20,7 @@ public class App extends BaseApp {
   public int state = 0;
   final static int GAME_START = 0;
   // button index of the next level button on the finish screen
-  final static int GAME_LAST = 12;
+  final static int NEXT_LEVEL_BUTTON = 12;
 
   public final static int PLAY_EXPERT = 1;
   public final static int PLAY_GAME = 4;
@@ -290,7 +290,7 @@ public class App extends BaseApp {
       slots++;
 
     // rows visible at once
-    int visibleSlots = (int) Math.floor(((float) (screenHeight - 2 * margin)) / ((float) (cellSize + gap / 2.0f)));
+    int visibleSlots = (int) Math.floor((float) (screenHeight - 2 * margin) / (cellSize + gap / 2.0f));
 
     // vertical space between rows
     spacing = (screenHeight - 2 * margin - visibleSlots * cellSize) / (visibleSlots + 1);
@@ -576,9 +576,9 @@ public class App extends BaseApp {
       case 2:
         pageGrid.restartLevel();
         break;
-      // GAME_LAST is a button index, not a state, although it has the same value as GAME_HINT. It
-      // advances to the next level; startLevel loads it only if it is not past the current level.
-      case GAME_LAST:
+      // It advances to the next level; startLevel loads it only if it is not past the current
+      // level.
+      case NEXT_LEVEL_BUTTON:
         selectedLevel++;
         startLevel();
         break;
@@ -834,8 +834,8 @@ public class App extends BaseApp {
 
     drawButton(replayButton, 2);
     drawButton(leaveButton, 0);
-    if (buttonEnabled[GAME_LAST]) {
-      drawButton(playButton, GAME_LAST);
+    if (buttonEnabled[NEXT_LEVEL_BUTTON]) {
+      drawButton(playButton, NEXT_LEVEL_BUTTON);
     }
   }
 
@@ -1210,7 +1210,7 @@ public class App extends BaseApp {
       slots++;
 
     // rows visible at once
-    int visibleSlots = (int) Math.floor(((float) (screenHeight - 2 * margin)) / ((float) (cellSize + gap / 2.0f)));
+    int visibleSlots = (int) Math.floor((float) (screenHeight - 2 * margin) / (cellSize + gap / 2.0f));
 
     // vertical space between rows
     spacing = (screenHeight - 2 * margin - visibleSlots * cellSize) / (visibleSlots + 1);
@@ -1309,8 +1309,8 @@ public class App extends BaseApp {
       // "Next level" is offered only when a level was selected and another level follows it on
       // this page.
       if ((selectedLevel != -1) && (selectedLevel + 1 < pageGrid.getLevelCount(pageIndex))) {
-        buttonRects[GAME_LAST] = new IntRect(screenWidth / 2 - margin / 2, screenHeight - margin, margin, margin);
-        buttonEnabled[GAME_LAST] = true;
+        buttonRects[NEXT_LEVEL_BUTTON] = new IntRect(screenWidth / 2 - margin / 2, screenHeight - margin, margin, margin);
+        buttonEnabled[NEXT_LEVEL_BUTTON] = true;
       }
 
       buttonRects[0] = new IntRect(screenWidth - margin, screenHeight - margin, margin, margin);

@@ -228,7 +228,7 @@ public class GameTest {
     assertEquals(1, host.engine.getSettingInt("progress_0", 0));
     assertTrue(host.engine.soundManager.get(app().winSound).streamId != 0);
 
-    host.tapButton(App.GAME_LAST);
+    host.tapButton(App.NEXT_LEVEL_BUTTON);
     assertEquals(App.PLAY_GAME, app().state);
     assertEquals(1, host.board().level);
     host.solve();
